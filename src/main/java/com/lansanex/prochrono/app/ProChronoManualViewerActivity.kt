@@ -11,7 +11,7 @@ class ProChronoManualViewerActivity : BaseActionBarActivity(), ProChronoManualVi
 
     private var presenter: ProChronoManualViewerPresenter? = null
 
-    override fun getViewPager(): ViewPager = findViewById(R.id.pager)
+    override val viewPager: ViewPager get() = findViewById(R.id.pager)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
