@@ -335,9 +335,10 @@ public class AutoConnectingBT2Chrono implements IProChrono {
     public void packetReceived(ProChronoPacket packet) {
       Log.i("BT", "Ready state packet received: " + packet.toString());
       // Matched callbacks are removed after the loop, because removing from an ArrayList inside a
-      // for-each over it would throw.
+      // for-each over it would throw; the loop runs over a copy, since a completed callback may add
+      // the next one.
       ArrayList<ChronographCallback> removeThese = new ArrayList<>();
-      for (ChronographCallback callback : callbacks) {
+      for (ChronographCallback callback : new ArrayList<>(callbacks)) {
         if (callback.applies(packet)) {
           // One packet completes every callback that applies, not just the first.
           callback.completed(packet);

@@ -1,0 +1,200 @@
+package com.lansanex.prochrono.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.lansanex.prochrono.app.AppFragments.EditShotListFragment;
+import com.lansanex.prochrono.app.AppFragments.ShotListListFragment;
+import com.lansanex.prochrono.app.data.ShotList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The edit screen's rules, run on the New screen of HomeActivity's list menu: the blank name
+ * error, Cancel with and without changes, the meters warning, custom attributes, camera and clear.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditShotListRulesTest {
+
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @After
+    public void destroy() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the New screen from the list menu. */
+    private void openNew() {
+        if (controller == null) {
+            controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            home = controller.get();
+        }
+        shadowOf(home).clickMenuItem(R.id.menu_new_shot_list);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment screen() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private <T extends View> T view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    private void tap(View v) {
+        v.performClick();
+        idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    private ShotList[] stored() {
+        return SharedApplication.getApplication().getDataSource().getAllShotLists();
+    }
+
+    @Test
+    public void blankNameErrorAndCancelAsksOnlyWithChanges() {
+        openNew();
+        // A clean form closes at once.
+        AlertDialog before = dialog();
+        tap(view(R.id.cancelButton));
+        assertSame(before, dialog());
+        assertTrue(screen() instanceof ShotListListFragment);
+
+        openNew();
+        // The default name is blanked when the field gets focus; saving then shows the error.
+        view(R.id.shotListName).requestFocus();
+        assertEquals("", ((EditText) view(R.id.shotListName)).getText().toString());
+        shadowOf(home).clickMenuItem(R.id.menu_save);
+        idle();
+        assertEquals(home.getString(R.string.error_shot_list_name_blank), shadowOf(dialog()).getMessage().toString());
+        assertTrue(screen() instanceof EditShotListFragment);
+        assertEquals(0, stored().length);
+
+        tap(view(R.id.cancelButton));
+        assertEquals("Discard Changes", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(screen() instanceof EditShotListFragment);
+        tap(view(R.id.cancelButton));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen() instanceof ShotListListFragment);
+        assertEquals(0, stored().length);
+    }
+
+    @Test
+    public void metersWarningAndAttributesAddEditDelete() {
+        openNew();
+        tap(view(R.id.metersRadioButton));
+        assertEquals(View.VISIBLE, view(R.id.metersWarning).getVisibility());
+        tap(view(R.id.feetRadioButton));
+        assertEquals(View.GONE, view(R.id.metersWarning).getVisibility());
+        tap(view(R.id.metersRadioButton));
+
+        ListView attributes = view(R.id.attributeList);
+        for (int i = 0; i < 3; i++) {
+            tap(view(R.id.addAttributeButton));
+            View row = attributes.getAdapter().getView(i, null, attributes);
+            ((EditText) row.findViewById(R.id.attributeName)).setText("name" + i);
+            ((EditText) row.findViewById(R.id.attributeValue)).setText("value" + i);
+        }
+        tap(attributes.getAdapter().getView(1, null, attributes).findViewById(R.id.deleteAttributeButton));
+        assertEquals(2, attributes.getAdapter().getCount());
+        ((EditText) attributes.getAdapter().getView(1, null, attributes).findViewById(R.id.attributeValue)).setText("edited");
+        shadowOf(home).clickMenuItem(R.id.menu_save);
+        idle();
+
+        ShotList sl = stored()[0];
+        assertEquals(ShotList.Measurement.METRIC, sl.getMeasurement());
+        assertEquals(2, sl.getAttributes().size());
+        assertEquals("name0", sl.getAttributes().get(0).first);
+        assertEquals("value0", sl.getAttributes().get(0).second);
+        assertEquals("name2", sl.getAttributes().get(1).first);
+        assertEquals("edited", sl.getAttributes().get(1).second);
+
+        // Editing it again (details menu Edit) shows the meters choice and its warning.
+        shadowOf(home).clickMenuItem(R.id.edit);
+        idle();
+        assertTrue(((RadioButton) view(R.id.metersRadioButton)).isChecked());
+        assertEquals(View.VISIBLE, view(R.id.metersWarning).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoIsKeptUntilCleared() throws Exception {
+        openNew();
+        PackageManager pm = home.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.name = "camera.Shoot";
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.applicationInfo = new ApplicationInfo();
+        camera.activityInfo.applicationInfo.packageName = "camera";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertFalse(view(R.id.clearImageButton).isEnabled());
+
+        tap(view(R.id.selectImageButton));
+        assertEquals("Camera", shadowOf(dialog()).getItems()[1].toString());
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        Intent capture = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera writes its photo to the file the FileProvider Uri names.
+        File[] photos = home.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, photos.length);
+        assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith(photos[0].getName()));
+        try (FileOutputStream out = new FileOutputStream(photos[0])) {
+            Bitmap.createBitmap(600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(view(R.id.viewImageButton).isEnabled());
+
+        tap(view(R.id.clearImageButton));
+        assertFalse(view(R.id.clearImageButton).isEnabled());
+        assertFalse(view(R.id.viewImageButton).isEnabled());
+        shadowOf(home).clickMenuItem(R.id.menu_save);
+        idle();
+        assertNull(stored()[0].getImage());
+    }
+}
