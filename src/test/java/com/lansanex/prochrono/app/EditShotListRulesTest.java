@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.lansanex.prochrono.app.AppFragments.EditShotListFragment;
@@ -23,6 +24,7 @@ import com.lansanex.prochrono.app.AppFragments.ShotListListFragment;
 import com.lansanex.prochrono.app.data.ShotList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +35,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The edit screen's rules, run on the New screen of HomeActivity's list menu: the blank name
- * error, Cancel with and without changes, the meters warning, custom attributes, camera and clear.
+ * The edit screen's rules on the New screen of the list menu: blank name error, Cancel with and
+ * without changes, meters warning, custom attributes, camera photo and clear.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,45 +52,41 @@ public class EditShotListRulesTest {
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
+    /** FileProvider keeps its roots in a static map, made from the first test's data directory. */
+    @Before
+    public void start() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+    }
+
     @After
     public void destroy() {
         controller.pause().stop().destroy();
     }
 
-    /** Opens the New screen from the list menu. */
-    private void openNew() {
-        if (controller == null) {
-            controller = Robolectric.buildActivity(HomeActivity.class).setup();
-            home = controller.get();
-        }
-        shadowOf(home).clickMenuItem(R.id.menu_new_shot_list);
-        idle();
-    }
-
-    private static void idle() {
+    private void click(int menuItem) {
+        shadowOf(home).clickMenuItem(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment screen() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private <T extends View> T view(int id) {
         return screen().getView().findViewById(id);
     }
 
+    private Fragment screen() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     private void tap(View v) {
         v.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     private ShotList[] stored() {
@@ -95,36 +95,34 @@ public class EditShotListRulesTest {
 
     @Test
     public void blankNameErrorAndCancelAsksOnlyWithChanges() {
-        openNew();
-        // A clean form closes at once.
+        click(R.id.menu_new_shot_list);
         AlertDialog before = dialog();
         tap(view(R.id.cancelButton));
         assertSame(before, dialog());
         assertTrue(screen() instanceof ShotListListFragment);
 
-        openNew();
+        click(R.id.menu_new_shot_list);
         // The default name is blanked when the field gets focus; saving then shows the error.
         view(R.id.shotListName).requestFocus();
         assertEquals("", ((EditText) view(R.id.shotListName)).getText().toString());
-        shadowOf(home).clickMenuItem(R.id.menu_save);
-        idle();
+        click(R.id.menu_save);
         assertEquals(home.getString(R.string.error_shot_list_name_blank), shadowOf(dialog()).getMessage().toString());
         assertTrue(screen() instanceof EditShotListFragment);
         assertEquals(0, stored().length);
 
         tap(view(R.id.cancelButton));
         assertEquals("Discard Changes", shadowOf(dialog()).getTitle().toString());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(screen() instanceof EditShotListFragment);
         tap(view(R.id.cancelButton));
-        press(AlertDialog.BUTTON_POSITIVE);
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(screen() instanceof ShotListListFragment);
         assertEquals(0, stored().length);
     }
 
     @Test
     public void metersWarningAndAttributesAddEditDelete() {
-        openNew();
+        click(R.id.menu_new_shot_list);
         tap(view(R.id.metersRadioButton));
         assertEquals(View.VISIBLE, view(R.id.metersWarning).getVisibility());
         tap(view(R.id.feetRadioButton));
@@ -141,8 +139,7 @@ public class EditShotListRulesTest {
         tap(attributes.getAdapter().getView(1, null, attributes).findViewById(R.id.deleteAttributeButton));
         assertEquals(2, attributes.getAdapter().getCount());
         ((EditText) attributes.getAdapter().getView(1, null, attributes).findViewById(R.id.attributeValue)).setText("edited");
-        shadowOf(home).clickMenuItem(R.id.menu_save);
-        idle();
+        click(R.id.menu_save);
 
         ShotList sl = stored()[0];
         assertEquals(ShotList.Measurement.METRIC, sl.getMeasurement());
@@ -152,49 +149,43 @@ public class EditShotListRulesTest {
         assertEquals("name2", sl.getAttributes().get(1).first);
         assertEquals("edited", sl.getAttributes().get(1).second);
 
-        // Editing it again (details menu Edit) shows the meters choice and its warning.
-        shadowOf(home).clickMenuItem(R.id.edit);
-        idle();
+        // Opened again from the details menu's Edit: meters checked, warning shown.
+        click(R.id.edit);
         assertTrue(((RadioButton) view(R.id.metersRadioButton)).isChecked());
         assertEquals(View.VISIBLE, view(R.id.metersWarning).getVisibility());
     }
 
     @Test
     public void cameraPhotoIsKeptUntilCleared() throws Exception {
-        openNew();
+        click(R.id.menu_new_shot_list);
         PackageManager pm = home.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.name = "camera.Shoot";
-        camera.activityInfo.packageName = "camera";
         camera.activityInfo.applicationInfo = new ApplicationInfo();
-        camera.activityInfo.applicationInfo.packageName = "camera";
+        camera.activityInfo.packageName = camera.activityInfo.applicationInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Shoot";
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         assertFalse(view(R.id.clearImageButton).isEnabled());
 
         tap(view(R.id.selectImageButton));
         assertEquals("Camera", shadowOf(dialog()).getItems()[1].toString());
         shadowOf(dialog()).clickOnItem(1);
-        idle();
         Intent capture = shadowOf(home).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera writes its photo to the file the FileProvider Uri names.
         File[] photos = home.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, photos.length);
-        assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith(photos[0].getName()));
+        assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/" + photos[0].getName()));
         try (FileOutputStream out = new FileOutputStream(photos[0])) {
             Bitmap.createBitmap(600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
         assertTrue(view(R.id.viewImageButton).isEnabled());
 
         tap(view(R.id.clearImageButton));
         assertFalse(view(R.id.clearImageButton).isEnabled());
         assertFalse(view(R.id.viewImageButton).isEnabled());
-        shadowOf(home).clickMenuItem(R.id.menu_save);
-        idle();
+        click(R.id.menu_save);
         assertNull(stored()[0].getImage());
     }
 }

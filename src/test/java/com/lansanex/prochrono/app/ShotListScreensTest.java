@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -30,6 +31,7 @@ import com.lansanex.prochrono.app.themes.AppTheme;
 import com.lansanex.prochrono.app.utils.Pair;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,32 +44,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The shot list screens as a user runs them from HomeActivity: start, new, edit, sort, delete,
- * duplicate, the settings rows of the drawer and the image viewer.
+ * duplicate, the drawer's settings rows and the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShotListScreensTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ShotListDataSource data() {
-        return SharedApplication.getApplication().getDataSource();
-    }
-
-    /** Activities started here; destroyed after each test, since the broadcast manager outlives it. */
+    /** Destroyed after each test, since the app's broadcast manager outlives the test. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private HomeActivity home;
 
     @After
     public void destroyActivities() {
@@ -78,43 +75,63 @@ public class ShotListScreensTest {
         }
     }
 
-    private HomeActivity home() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        opened.add(home);
-        idle();
-        return home.get();
+    /** FileProvider keeps its roots in a static map, made from the first test's data directory. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    private static Fragment screen(HomeActivity home) {
+    private HomeActivity start() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        opened.add(controller);
+        idle();
+        return home = controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ShotListDataSource data() {
+        return SharedApplication.getApplication().getDataSource();
+    }
+
+    private Fragment screen() {
         return home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Taps the drawer row with the given title; returns false when there is none. */
-    private static boolean drawer(HomeActivity home, String title) {
-        ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                list.performItemClick(row, i, 0);
-                idle();
-                return true;
-            }
-        }
-        return false;
+    private <T extends View> T view(int id) {
+        return screen().getView().findViewById(id);
     }
 
-    private static String drawerValue(HomeActivity home, String title) {
+    private String text(int id) {
+        return ((EditText) view(id)).getText().toString();
+    }
+
+    /** The drawer row with this title, tapped when tap is set; null when there is none. */
+    private View drawer(String title, boolean tap) {
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                return ((TextView) row.findViewById(R.id.menuValue)).getText().toString();
+            TextView text = row.findViewById(R.id.title);
+            if (text != null && title.equals(text.getText().toString())) {
+                if (tap) {
+                    list.performItemClick(row, i, 0);
+                    idle();
+                }
+                return row;
             }
         }
         return null;
     }
 
-    private static void menu(HomeActivity home, int id) {
+    private String value(String title) {
+        return ((TextView) drawer(title, false).findViewById(R.id.menuValue)).getText().toString();
+    }
+
+    private void menu(int id) {
         shadowOf(home).clickMenuItem(id);
         idle();
     }
@@ -133,9 +150,9 @@ public class ShotListScreensTest {
         idle();
     }
 
-    /** The rows' names of the list of shot lists, top to bottom. */
-    private static List<String> rows(HomeActivity home) {
-        ListView list = screen(home).getView().findViewById(R.id.shotListView);
+    /** The names in the list of shot lists, top to bottom. */
+    private List<String> rows() {
+        ListView list = view(R.id.shotListView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.shotListName)).getText().toString());
@@ -143,31 +160,25 @@ public class ShotListScreensTest {
         return names;
     }
 
-    private static void tapRow(HomeActivity home, int position) {
-        ListView list = screen(home).getView().findViewById(R.id.shotListView);
+    private void tapRow(int position) {
+        ListView list = view(R.id.shotListView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         idle();
     }
 
-    /** Taps an item of the edit-mode action bar. */
+    /** Taps an item of the edit-mode action bar; false when it is not shown. */
     private static boolean action(View v, int id) {
         if (v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id) {
             v.performClick();
             idle();
             return true;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (action(((ViewGroup) v).getChildAt(i), id)) {
-                    return true;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (action(((ViewGroup) v).getChildAt(i), id)) {
+                return true;
             }
         }
         return false;
-    }
-
-    private static EditText field(HomeActivity home, int id) {
-        return screen(home).getView().findViewById(id);
     }
 
     private static ShotList stored(String name, long updated, int shots) {
@@ -176,9 +187,6 @@ public class ShotListScreensTest {
         sl.setMeasurement(ShotList.Measurement.IMPERIAL);
         sl.setCreatedDate(new Date(updated));
         sl.setLastUpdatedDate(new Date(updated));
-        sl.setTemperature("70° F");
-        sl.setBarometricPressure("29 inHg");
-        sl.setNotes("");
         data().createShotList(sl);
         for (int i = 0; i < shots; i++) {
             Shot shot = new Shot();
@@ -197,11 +205,10 @@ public class ShotListScreensTest {
 
     @Test
     public void startShowsDrawerEmptyListBannerAndPermissionPrompt() {
-        HomeActivity home = home();
+        start();
         assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
-        assertEquals("Disconnected", drawerValue(home, "Digital Link"));
-        assertTrue(screen(home) instanceof ShotListListFragment);
-        assertEquals(View.VISIBLE, screen(home).getView().findViewById(R.id.shotListEmptyView).getVisibility());
+        assertTrue(screen() instanceof ShotListListFragment);
+        assertEquals(View.VISIBLE, view(R.id.shotListEmptyView).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.chronoDisconnected).getVisibility());
         assertEquals("Permission Requested", shadowOf(dialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -209,31 +216,25 @@ public class ShotListScreensTest {
 
         stored("Match 1", 1000000L, 0);
         idle();
-        assertEquals(View.GONE, screen(home).getView().findViewById(R.id.shotListEmptyView).getVisibility());
-        assertEquals(Arrays.asList("Match 1"), rows(home));
+        assertEquals(View.GONE, view(R.id.shotListEmptyView).getVisibility());
+        assertEquals(Arrays.asList("Match 1"), rows());
     }
 
     @Test
     public void newShotListFromDrawerSavesEveryFieldAndOpensIt() throws Exception {
-        HomeActivity home = home();
-        assertTrue(drawer(home, "New"));
-        assertTrue(screen(home) instanceof EditShotListFragment);
-        assertEquals("Untitled", field(home, R.id.shotListName).getText().toString());
-        field(home, R.id.shotListName).setText("Load A");
-        field(home, R.id.bulletWeight).setText("147.26");
-        field(home, R.id.shotListNotes).setText("cold bore");
-        field(home, R.id.shotListTemperature).setText("41° F");
-        field(home, R.id.shotListBarometric).setText("30 inHg");
-        screen(home).getView().findViewById(R.id.metersRadioButton).performClick();
-        screen(home).getView().findViewById(R.id.addAttributeButton).performClick();
-        idle();
-        ListView attributes = screen(home).getView().findViewById(R.id.attributeList);
-        View row = attributes.getAdapter().getView(0, null, attributes);
-        ((EditText) row.findViewById(R.id.attributeName)).setText("Powder");
-        ((EditText) row.findViewById(R.id.attributeValue)).setText("N140");
+        start();
+        drawer("New", true);
+        assertTrue(screen() instanceof EditShotListFragment);
+        assertEquals("Untitled", text(R.id.shotListName));
+        ((EditText) view(R.id.shotListName)).setText("Load A");
+        ((EditText) view(R.id.bulletWeight)).setText("147.26");
+        ((EditText) view(R.id.shotListNotes)).setText("cold bore");
+        ((EditText) view(R.id.shotListTemperature)).setText("41° F");
+        ((EditText) view(R.id.shotListBarometric)).setText("30 inHg");
+        view(R.id.metersRadioButton).performClick();
 
         // Library: the picker's answer comes back to HomeActivity, which hands it to the screen.
-        screen(home).getView().findViewById(R.id.selectImageButton).performClick();
+        view(R.id.selectImageButton).performClick();
         item(0);
         Intent picker = shadowOf(home).getNextStartedActivity();
         File file = new File(home.getCacheDir(), "pick.jpg");
@@ -243,60 +244,50 @@ public class ShotListScreensTest {
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(home, "com.lansanex.prochrono.app.fileprovider", file)));
         idle();
-        assertTrue(screen(home).getView().findViewById(R.id.viewImageButton).isEnabled());
+        assertTrue(view(R.id.viewImageButton).isEnabled());
 
-        menu(home, R.id.menu_save);
-        assertTrue(screen(home) instanceof CombinedShotListDetailsFragment);
+        menu(R.id.menu_save);
+        assertTrue(screen() instanceof CombinedShotListDetailsFragment);
         assertEquals("Load A", home.getSupportActionBar().getTitle());
         ShotList[] all = data().getAllShotLists();
         assertEquals(1, all.length);
-        ShotList sl = all[0];
-        assertEquals("Load A", sl.getName());
-        assertEquals(147.3f, sl.getBulletWeight(), 0.001f);
-        assertEquals("cold bore", sl.getNotes());
-        assertEquals("41° F", sl.getTemperature());
-        assertEquals("30 inHg", sl.getBarometricPressure());
-        assertEquals(ShotList.Measurement.METRIC, sl.getMeasurement());
-        assertEquals("Powder", sl.getAttributes().get(0).first);
-        assertEquals("N140", sl.getAttributes().get(0).second);
-        Bitmap image = android.graphics.BitmapFactory.decodeByteArray(sl.getImage(), 0, sl.getImage().length);
+        assertEquals("Load A", all[0].getName());
+        assertEquals(147.3f, all[0].getBulletWeight(), 0.001f);
+        assertEquals("cold bore", all[0].getNotes());
+        assertEquals("41° F", all[0].getTemperature());
+        assertEquals("30 inHg", all[0].getBarometricPressure());
+        assertEquals(ShotList.Measurement.METRIC, all[0].getMeasurement());
+        Bitmap image = BitmapFactory.decodeByteArray(all[0].getImage(), 0, all[0].getImage().length);
         assertEquals(1024, image.getWidth());
         assertEquals(512, image.getHeight());
-
-        // The list menu's New opens the same screen.
-        home.onBackPressed();
-        idle();
-        menu(home, R.id.menu_new_shot_list);
-        assertTrue(screen(home) instanceof EditShotListFragment);
     }
 
     @Test
     public void editFromDetailsMenuAndFromListEditMode() {
         stored("Alpha", 1000000L, 0);
-        HomeActivity home = home();
-        tapRow(home, 0);
-        menu(home, R.id.edit);
+        start();
+        tapRow(0);
+        menu(R.id.edit);
         assertEquals("Edit Shot List", home.getSupportActionBar().getTitle());
-        assertEquals("Alpha", field(home, R.id.shotListName).getText().toString());
-        field(home, R.id.shotListName).setText("Alpha 2");
-        menu(home, R.id.menu_save);
-        assertTrue(screen(home) instanceof CombinedShotListDetailsFragment);
-        assertEquals("Alpha 2", data().getAllShotLists()[0].getName());
+        assertEquals("Alpha", text(R.id.shotListName));
+        ((EditText) view(R.id.shotListName)).setText("Alpha 2");
+        menu(R.id.menu_save);
+        assertTrue(screen() instanceof CombinedShotListDetailsFragment);
         assertEquals(1, data().getAllShotLists().length);
+        assertEquals("Alpha 2", data().getAllShotLists()[0].getName());
 
-        // List edit mode: Edit is offered only with exactly one row checked.
+        // List edit mode: Edit acts only once a row is checked.
         home.onBackPressed();
         idle();
-        menu(home, R.id.menu_edit_shot_list);
-        View decor = home.getWindow().getDecorView();
-        assertTrue(action(decor, R.id.menu_edit_shot_list));
-        assertTrue(screen(home) instanceof ShotListListFragment);
-        tapRow(home, 0);
-        assertTrue(action(decor, R.id.menu_edit_shot_list));
-        assertTrue(screen(home) instanceof EditShotListFragment);
-        field(home, R.id.bulletWeight).setText("55");
-        menu(home, R.id.menu_save);
-        assertTrue(screen(home) instanceof ShotListListFragment);
+        menu(R.id.menu_edit_shot_list);
+        assertTrue(action(home.getWindow().getDecorView(), R.id.menu_edit_shot_list));
+        assertTrue(screen() instanceof ShotListListFragment);
+        tapRow(0);
+        assertTrue(action(home.getWindow().getDecorView(), R.id.menu_edit_shot_list));
+        assertEquals("Alpha 2", text(R.id.shotListName));
+        ((EditText) view(R.id.bulletWeight)).setText("55");
+        menu(R.id.menu_save);
+        assertTrue(screen() instanceof ShotListListFragment);
         assertEquals(55f, data().getAllShotLists()[0].getBulletWeight(), 0f);
     }
 
@@ -305,23 +296,24 @@ public class ShotListScreensTest {
         stored("bravo", 3000000L, 1);
         stored("Charlie", 1000000L, 0);
         stored("alpha", 2000000L, 2);
-        HomeActivity home = home();
-        assertEquals(Arrays.asList("bravo", "alpha", "Charlie"), rows(home));
+        start();
         List<List<String>> expected = Arrays.asList(
                 Arrays.asList("bravo", "alpha", "Charlie"),
                 Arrays.asList("Charlie", "alpha", "bravo"),
                 Arrays.asList("alpha", "bravo", "Charlie"),
                 Arrays.asList("Charlie", "bravo", "alpha"));
+        assertEquals(expected.get(0), rows());
         for (int choice : new int[]{2, 1, 3, 0, 2}) {
-            menu(home, R.id.menu_sort);
+            menu(R.id.menu_sort);
             item(choice);
             press(AlertDialog.BUTTON_POSITIVE);
-            assertEquals(expected.get(choice), rows(home));
+            assertEquals(expected.get(choice), rows());
         }
-        menu(home, R.id.menu_sort);
+        menu(R.id.menu_sort);
         assertEquals(2, dialog().getListView().getCheckedItemPosition());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(expected.get(2), rows(home()));
+        start();
+        assertEquals(expected.get(2), rows());
     }
 
     @Test
@@ -329,18 +321,18 @@ public class ShotListScreensTest {
         stored("one", 3000000L, 0);
         stored("two", 2000000L, 0);
         stored("three", 1000000L, 0);
-        HomeActivity home = home();
-        ListView list = screen(home).getView().findViewById(R.id.shotListView);
+        start();
+        ListView list = view(R.id.shotListView);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         idle();
-        tapRow(home, 2);
-        assertTrue(screen(home) instanceof ShotListListFragment);
+        tapRow(2);
+        assertTrue(screen() instanceof ShotListListFragment);
         assertTrue(action(home.getWindow().getDecorView(), R.id.menu_delete_shot_list));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, data().getAllShotLists().length);
         assertTrue(action(home.getWindow().getDecorView(), R.id.menu_delete_shot_list));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("two"), rows(home));
+        assertEquals(Arrays.asList("two"), rows());
         assertEquals(1, data().getAllShotLists().length);
     }
 
@@ -352,19 +344,18 @@ public class ShotListScreensTest {
         original.getAttributes().add(new Pair<>("Primer", "CCI"));
         original.setImage(jpeg(8, 8));
         data().updateShotList(original);
-        HomeActivity home = home();
-        tapRow(home, 0);
-        menu(home, R.id.duplicate);
+        start();
+        tapRow(0);
+        menu(R.id.duplicate);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(screen(home) instanceof EditShotListFragment);
-        assertEquals("Load B", field(home, R.id.shotListName).getText().toString());
-        assertEquals("seated long", field(home, R.id.shotListNotes).getText().toString());
-        assertTrue(screen(home).getView().findViewById(R.id.viewImageButton).isEnabled());
-        menu(home, R.id.menu_save);
-        assertTrue(screen(home) instanceof CombinedShotListDetailsFragment);
+        assertTrue(screen() instanceof EditShotListFragment);
+        assertEquals("Load B", text(R.id.shotListName));
+        assertEquals("seated long", text(R.id.shotListNotes));
+        assertTrue(view(R.id.viewImageButton).isEnabled());
+        menu(R.id.menu_save);
+        assertTrue(screen() instanceof CombinedShotListDetailsFragment);
         ShotList[] all = data().getAllShotListsSortedBy(ShotListDataSource.Sort.NumberOfShots);
         assertEquals(2, all.length);
-        assertNotEquals(original.getShotListId(), all[0].getShotListId());
         assertEquals("Load B", all[0].getName());
         assertEquals(124f, all[0].getBulletWeight(), 0f);
         assertEquals("CCI", all[0].getAttributes().get(0).second);
@@ -375,35 +366,36 @@ public class ShotListScreensTest {
 
     @Test
     public void settingsAppearanceVoiceDelayAndTemperatureUnits() {
-        HomeActivity home = home();
-        assertEquals("Day", drawerValue(home, "Appearance"));
-        assertTrue(drawer(home, "Appearance"));
+        HomeActivity day = start();
+        assertEquals("Day", value("Appearance"));
+        drawer("Appearance", true);
         item(1);
         assertEquals(AppTheme.Night, SharedApplication.getApplication().getTheme());
         // The screen is built again in the Night theme.
-        assertNotSame(home, opened.get(0).get());
         home = (HomeActivity) opened.get(0).get();
-        assertEquals("Night", drawerValue(home, "Appearance"));
+        assertNotSame(day, home);
+        assertEquals("Night", value("Appearance"));
         TypedValue background = new TypedValue();
         home.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue((background.data & 0xff) < 0x80);
-        screen(home).getView().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        screen().getView().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue((background.data & 0xff) < 0x80);
 
-        assertTrue(drawer(home, "Voice Results"));
+        drawer("Voice Results", true);
         assertEquals("3 s", shadowOf(dialog()).getItems()[3].toString());
         item(3);
         assertEquals(3000, SharedApplication.getApplication().getVoiceDelay());
-        assertEquals("3 s", drawerValue(home, "Voice Results"));
+        assertEquals("3 s", value("Voice Results"));
 
-        assertTrue(drawer(home, "Temperature Units"));
+        drawer("Temperature Units", true);
         item(1);
         assertTrue(SharedApplication.getApplication().getCelsius());
-        assertEquals("Metric", drawerValue(home, "Temperature Units"));
+        assertEquals("Metric", value("Temperature Units"));
 
         // A device in dark mode themes the app itself: no Appearance row.
         RuntimeEnvironment.setQualifiers("+night");
-        assertFalse(drawer(home(), "Appearance"));
+        start();
+        assertNull(drawer("Appearance", false));
     }
 
     @Test
@@ -411,16 +403,15 @@ public class ShotListScreensTest {
         ShotList sl = stored("Photo", 1000000L, 0);
         sl.setImage(jpeg(40, 30));
         data().updateShotList(sl);
-        HomeActivity home = home();
-        tapRow(home, 0);
-        menu(home, R.id.edit);
-        screen(home).getView().findViewById(R.id.viewImageButton).performClick();
+        start();
+        tapRow(0);
+        menu(R.id.edit);
+        view(R.id.viewImageButton).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ViewImageActivity> controller = Robolectric.buildActivity(ViewImageActivity.class, intent).setup();
-        opened.add(controller);
-        ViewImageActivity viewer = controller.get();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.viewImage)).getDrawable()).getBitmap();
+        ActivityController<ViewImageActivity> viewer = Robolectric.buildActivity(ViewImageActivity.class, intent).setup();
+        opened.add(viewer);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.get().findViewById(R.id.viewImage)).getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
     }

@@ -31,10 +31,10 @@ class Backup(val context: Context)
     val backupVersion: Long = 1
 
     /**
-     * On Android the five-letter zone pattern writes offsets with a colon, such as -08:00.
+     * The XXX zone pattern writes offsets with a colon, such as -08:00, or Z for UTC.
      * parseRFC3339Date strips that colon before parsing.
      */
-    val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US)
+    val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
     fun createBackup(onComplete: (backup: String) -> Boolean) {
         // The JSON is built off the main thread. onComplete runs on the UI thread, and its return
