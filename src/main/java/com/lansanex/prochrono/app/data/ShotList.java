@@ -117,7 +117,8 @@ public class ShotList implements Serializable {
     Date lastUpdatedDate;
     float bulletWeight;
     Measurement measurement;
-    String notes;
+    /** Never null: TextExporter reads it without a check. */
+    String notes = "";
     String temperature;
     String barometricPressure;
     List<Pair<String, String>> attributes = new ArrayList<>();
