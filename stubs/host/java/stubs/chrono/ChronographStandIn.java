@@ -42,6 +42,8 @@ public class ChronographStandIn {
     private int string = 1;
     private int shot = 0;
     private final List<Integer> commands = new ArrayList<>();
+    private volatile boolean on = true;
+    private final List<InputStream> links = new ArrayList<>();
 
     private ChronographStandIn() {
         strings.add(new ArrayList<>());
@@ -57,15 +59,25 @@ public class ChronographStandIn {
         return device;
     }
 
-    public static ChronographStandIn current() {
-        return device;
-    }
-
     /** A shot through the chronograph: it joins the current string and becomes the current shot. */
     public synchronized void fire(int velocity) {
         List<Integer> shots = strings.get(string - 1);
         shots.add(velocity);
         shot = shots.size();
+    }
+
+    /** Switches the device off, which drops its links and refuses new ones, or on again. */
+    public synchronized void power(boolean on) {
+        this.on = on;
+        if (!on) {
+            for (InputStream link : links) {
+                try {
+                    link.close();
+                } catch (IOException e) {
+                }
+            }
+            links.clear();
+        }
     }
 
     /** The types of the packets the device has received, in order. */
@@ -134,7 +146,8 @@ public class ChronographStandIn {
      * One thread per connection reads the app's packets and writes the answers, so the writing end
      * of the app's input pipe stays alive until the app closes the socket.
      */
-    private void serve(final InputStream requests, final OutputStream answers) {
+    private synchronized void serve(final InputStream requests, final OutputStream answers) {
+        links.add(requests);
         Thread thread = new Thread(() -> {
             StringBuilder buffer = new StringBuilder();
             byte[] bytes = new byte[1024];
@@ -196,7 +209,7 @@ public class ChronographStandIn {
             }
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-            if (device != null && ADDRESS.equals(realDevice.getAddress())) {
+            if (device != null && device.on && ADDRESS.equals(realDevice.getAddress())) {
                 device.serve(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
             } else {
                 // No device answers there: connect() throws this, as it does on a phone.

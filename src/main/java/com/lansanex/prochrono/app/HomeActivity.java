@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
             }).setNegativeButton(R.string.cancel_button, null).create().show();
         } else if (itemId.equals("com.lansanex.prochrono.app.NAV_CHRONO_INFO")) {
             if (SharedApplication.getApplication().getChronograph().isConnected()) {
-                startActivity(new Intent(HomeActivity.this, SetupConnected.class));
+                startActivityForResult(new Intent(HomeActivity.this, SetupConnected.class), SHOW_SETUP_REQUEST_CODE);
                 overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_scale);
             } else {
                 Intent intent = new Intent(HomeActivity.this, SetupActivity.class);
