@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.lansanex.prochrono.app.AppConfig;
 import com.lansanex.prochrono.app.chronograph.ProChronoPacket;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,14 +27,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Test-scope stand-in for the Bluetooth chronograph (the "Digital Link" serial device). Under
- * Robolectric it is found by Bluetooth discovery, takes the RFCOMM socket the app opens and answers
- * the app's ProChronoPacket requests from the strings of shots fired into it.
+ * Test-scope stand-in for the Bluetooth chronograph (a serial device named
+ * AppConfig.CHRONOGRAPH_NAME). Under Robolectric it is found by Bluetooth discovery, takes the
+ * RFCOMM socket the app opens and answers the app's ProChronoPacket requests from the strings of
+ * shots fired into it.
  * Use with {@code @Config(shadows = {ChronographStandIn.ShadowAdapter.class,
  * ChronographStandIn.ShadowDevice.class})}.
  */
 public class ChronographStandIn {
-    public static final String NAME = "Digital Link";
+    public static final String NAME = AppConfig.CHRONOGRAPH_NAME;
     public static final String ADDRESS = "00:11:22:33:44:55";
 
     private static ChronographStandIn device = null;

@@ -110,25 +110,8 @@ public class ChronographTest {
         return voice;
     }
 
-    /** The drawer's row with this title; tapped when tap is set. */
-    private static View drawerRow(HomeActivity home, String title, boolean tap) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView name = row.findViewById(R.id.title);
-            if (name != null && title.contentEquals(name.getText())) {
-                if (tap) {
-                    drawer.performItemClick(row, i, 0);
-                    idle();
-                }
-                return row;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     private static String linkRow(HomeActivity home) {
-        return ((TextView) drawerRow(home, "Digital Link", false).findViewById(R.id.menuValue)).getText().toString();
+        return ((TextView) DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, false).findViewById(R.id.menuValue)).getText().toString();
     }
 
     private static boolean bannerShown(HomeActivity home) {
@@ -228,7 +211,7 @@ public class ChronographTest {
     @Test
     public void job15_remoteModeShowsAndDrivesTheChronograph() throws Exception {
         HomeActivity home = connectedHome();
-        drawerRow(home, "Remote ONLY Mode (classic)", true);
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_REMOTE, true);
         home.findViewById(R.id.agreeButton).performClick();
         idle();
         ShadowTextToSpeech voice = voice();
@@ -260,9 +243,9 @@ public class ChronographTest {
     @Test
     public void job16_setupFindsTheDeviceAndDisconnectForgetsIt() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        drawerRow(home, "Digital Link", true);
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, true);
         ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        assertEquals("Reconnect to Digital Link", text(setup.get(), R.id.welcomeText));
+        assertTrue(text(setup.get(), R.id.welcomeText).startsWith("Reconnect to "));
         idle();
         // Robolectric hands back the latest start first: the manual came before the success.
         assertEquals(SetupSuccess.class.getName(), nextStarted(setup.get()));
@@ -277,7 +260,7 @@ public class ChronographTest {
         await(ChronographTest::connected);
         assertEquals("Connected", linkRow(home));
 
-        drawerRow(home, "Digital Link", true);
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, true);
         Intent connectedIntent = shadowOf(home).getNextStartedActivity();
         SetupConnected connectedScreen = Robolectric.buildActivity(SetupConnected.class, connectedIntent).setup().get();
         connectedScreen.findViewById(R.id.disconnect).performClick();

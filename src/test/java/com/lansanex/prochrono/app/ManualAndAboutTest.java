@@ -16,13 +16,12 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.lansanex.prochrono.app.chronograph.chronographs.AutoConnectingBT2Chrono;
+import com.lansanex.prochrono.app.models.ProChronoManualViewerModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,25 +47,10 @@ import stubs.chrono.ChronographStandIn;
 @Config(shadows = {ChronographStandIn.ShadowAdapter.class, ChronographStandIn.ShadowDevice.class})
 public class ManualAndAboutTest {
 
-    /** Taps the drawer row with this title. */
-    private static void tapDrawerRow(HomeActivity home, String title) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no drawer row " + title);
-    }
-
     /** Opens the manual viewer through the drawer's manual dialog, picking the dialog's item. */
     private static ProChronoManualViewerActivity openManual(int item) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        tapDrawerRow(home, "ProChrono User Manual");
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_MANUAL, true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -85,7 +69,7 @@ public class ManualAndAboutTest {
     }
 
     @Test
-    public void job21_dlxManualPagesShareAndClose() {
+    public void job21_secondManualPagesShareAndClose() {
         ProChronoManualViewerActivity viewer = openManual(1);
         ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(16, pager.getAdapter().getCount());
@@ -98,16 +82,18 @@ public class ManualAndAboutTest {
         }
         assertTrue(last);
 
+        ProChronoManualViewerModel.Manual manual = new ProChronoManualViewerModel(viewer, "manual-",
+                ProChronoManualViewerModel.Companion.getMANUAL_DLX()).getManual();
         shadowOf(viewer).clickMenuItem(R.id.share);
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("ProChrono DLX Manual", view.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(manual.getTitle(), view.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = view.getData();
         assertEquals("content", uri.getScheme());
         assertEquals("com.lansanex.prochrono.app.file_providers", uri.getAuthority());
-        assertTrue(uri.getPath(), uri.getPath().endsWith("/assets/dlx_manual.pdf"));
+        assertTrue(uri.getPath(), uri.getPath().endsWith("/assets/" + manual.getPdf()));
         assertEquals(uri, view.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(viewer).clickMenuItem(R.id.close);
@@ -120,15 +106,17 @@ public class ManualAndAboutTest {
         shadowOf(viewer).clickMenuItem(R.id.share);
         Intent view = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = view.getData();
-        byte[] asset = read(viewer.getAssets().open("prochrono_manual.pdf"));
+        String pdf = new ProChronoManualViewerModel(viewer, "manual-",
+                ProChronoManualViewerModel.Companion.getMANUAL_PROCHRONO()).getManual().getPdf();
+        byte[] asset = read(viewer.getAssets().open(pdf));
         assertTrue(asset.length > 0);
         assertArrayEquals(asset, read(viewer.getContentResolver().openInputStream(uri)));
         assertEquals("application/pdf", viewer.getContentResolver().getType(uri));
 
         // Outside the prefix's assets, or a missing asset: nothing is served.
         Uri[] missing = {
-                Uri.parse(uri.toString().replace("prochrono_manual.pdf", "none.pdf")),
-                Uri.parse("content://com.lansanex.prochrono.app.file_providers/x/assets/prochrono_manual.pdf")};
+                Uri.parse(uri.toString().replace(pdf, "none.pdf")),
+                Uri.parse("content://com.lansanex.prochrono.app.file_providers/x/assets/" + pdf)};
         for (Uri other : missing) {
             try {
                 viewer.getContentResolver().openInputStream(other);
@@ -140,7 +128,7 @@ public class ManualAndAboutTest {
 
     /** Opens About This App and returns its text view. */
     private static TextView openAboutApp(HomeActivity home) {
-        tapDrawerRow(home, "About This App");
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_ABOUT_APP, true);
         return home.findViewById(R.id.aboutAppText);
     }
 
@@ -159,8 +147,6 @@ public class ManualAndAboutTest {
 
     @Test
     public void job22_aboutAppCopiesIdAndLogAndOpensHelp() {
-        // Android creates the manifest's providers at start; Robolectric only when asked.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lansanex.prochrono.app.firebaseinitprovider");
         ChronographStandIn.install();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AutoConnectingBT2Chrono chrono = (AutoConnectingBT2Chrono) SharedApplication.getApplication().getChronograph();
@@ -200,7 +186,7 @@ public class ManualAndAboutTest {
     @Test
     public void job23_aboutCompanyShowsItsHtml() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        tapDrawerRow(home, "About Competition Electronics");
+        DrawerRows.row(home, NavigationDrawerFragment.NAV_ABOUT_COMPANY, true);
         WebView web = home.findViewById(R.id.contentView);
         ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
         assertEquals(home.getString(R.string.about_company_html), data.data);

@@ -1,5 +1,6 @@
 package com.google.firebase.iid;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -8,15 +9,11 @@ import java.util.UUID;
 /**
  * Stand-in for the Firebase Instance ID service: hands out the id of this app install. There is
  * no Firebase backend; the id is a random UUID made on first use and kept in the app's
- * preferences, reached through the context that FirebaseInitProvider gives at start.
+ * preferences. The application's context is taken, when the id is asked for, from
+ * android.app.ActivityThread.currentApplication(), which Android and Robolectric both answer.
  */
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance = null;
-    static Context context = null;
-
-    public static void initialize(Context applicationContext) {
-        context = applicationContext;
-    }
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
@@ -25,8 +22,17 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    private static Application currentApplication() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No running application", e);
+        }
+    }
+
     public synchronized String getId() {
-        SharedPreferences prefs = context.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
+        SharedPreferences prefs = currentApplication().getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();

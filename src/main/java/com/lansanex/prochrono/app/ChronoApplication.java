@@ -5,7 +5,7 @@ import android.app.Application;
 /**
  * The app's Application, named in the manifest: creates the process-wide SharedApplication.
  */
-public class ProChronoApplication extends Application {
+public class ChronoApplication extends Application {
 
     @Override
     public void onCreate() {
