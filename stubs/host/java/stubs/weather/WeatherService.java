@@ -20,8 +20,7 @@ import java.util.Map;
  * Stands in for the weather service that the app's LansaNexWeatherAPI asks (the address in
  * res/values/weather.xml, weather_service_url). An HTTP server on 127.0.0.1:PORT that answers
  * GET /weather?lat=..&lon=.. with the reading of the nearest place in
- * stubs/host/weather-readings.csv, as {"temperature": degrees F, "pressure": inHg}. A request
- * without lat and lon gets 404 and no body.
+ * stubs/host/weather-readings.csv, as {"temperature": degrees F, "pressure": inHg}.
  */
 public class WeatherService {
 
@@ -56,19 +55,9 @@ public class WeatherService {
 
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String part : rawQuery.split("&")) {
-                String[] keyValue = part.split("=", 2);
-                if (keyValue.length == 2) {
-                    query.put(keyValue[0], keyValue[1]);
-                }
-            }
-        }
-        if (!query.containsKey("lat") || !query.containsKey("lon")) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+        for (String part : exchange.getRequestURI().getRawQuery().split("&")) {
+            String[] keyValue = part.split("=", 2);
+            query.put(keyValue[0], keyValue[1]);
         }
         double[] reading = nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
         byte[] body = ("{\"temperature\": " + reading[2] + ", \"pressure\": " + reading[3] + "}")

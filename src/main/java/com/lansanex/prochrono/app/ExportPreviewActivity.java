@@ -32,13 +32,13 @@ public class ExportPreviewActivity extends BaseActionBarActivity implements Expo
 
         webView = (WebView) findViewById(R.id.export_preview_web_view);
 
+        SharedApplication app = SharedApplication.getApplication();
         List<ShotList> shotLists = new ArrayList<ShotList>();
         for (long shotListId : getIntent().getLongArrayExtra("shotListIds")) {
-            shotLists.add(SharedApplication.getApplication().getDataSource().getShotListWithId(shotListId));
+            shotLists.add(app.getDataSource().getShotListWithId(shotListId));
         }
         format = getIntent().getIntExtra("format", ExportPreviewModel.FORMAT_TEXT);
 
-        SharedApplication app = SharedApplication.getApplication();
         // The presenter shows the preview at once, so the web view must be found first.
         presenter = new ExportPreviewPresenter(this, new ExportPreviewModel(this, shotLists, format,
                 app.getCSVIncludesExtras(), app.getCSVTranspose(), app.getIncludeImage()));

@@ -41,11 +41,6 @@ public class ImportStringActivity extends BaseActionBarActivity {
             showMessage("Invalid String", "Please enter the number of a string on the chronograph.");
             return;
         }
-        // The string travels as two hex digits in the request packet.
-        if (stringNumber < 1 || stringNumber > 255) {
-            showMessage("Invalid String", "Please enter a string number from 1 to 255.");
-            return;
-        }
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);

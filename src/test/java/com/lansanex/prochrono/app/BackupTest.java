@@ -164,18 +164,6 @@ public class BackupTest {
         return out[0];
     }
 
-    private void tapDrawer(HomeActivity home, String title) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            TextView row = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.title);
-            if (row != null && title.equals(row.getText().toString())) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     @Test
     public void backupDataSharesAndSavesTheJson() throws Exception {
         store("Load A", "first");
@@ -190,7 +178,7 @@ public class BackupTest {
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(picker, filter);
 
-        tapDrawer(home, "Backup Data");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_BACKUP);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.backup_action_sheet_share).performClick();
@@ -216,7 +204,7 @@ public class BackupTest {
             assertEquals("AQID+g==", list.getString("image"));
         }
 
-        tapDrawer(home, "Backup Data");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_BACKUP);
         waitFor(() -> ShadowDialog.getLatestDialog() != sheet);
         ShadowDialog.getLatestDialog().findViewById(R.id.backup_action_sheet_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,7 +225,7 @@ public class BackupTest {
         store("Load C", "kept");
         ActivityController<HomeActivity> homeController = start(HomeActivity.class, null);
         HomeActivity home = homeController.get();
-        tapDrawer(home, "Import Data");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_IMPORT);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment help = home.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(help instanceof ImportHelpFragment);

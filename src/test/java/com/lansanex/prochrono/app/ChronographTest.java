@@ -111,7 +111,7 @@ public class ChronographTest {
     }
 
     private static String linkRow(HomeActivity home) {
-        return ((TextView) DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, false).findViewById(R.id.menuValue)).getText().toString();
+        return ((TextView) DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO).findViewById(R.id.menuValue)).getText().toString();
     }
 
     private static boolean bannerShown(HomeActivity home) {
@@ -211,7 +211,7 @@ public class ChronographTest {
     @Test
     public void job15_remoteModeShowsAndDrivesTheChronograph() throws Exception {
         HomeActivity home = connectedHome();
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_REMOTE, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_REMOTE);
         home.findViewById(R.id.agreeButton).performClick();
         idle();
         ShadowTextToSpeech voice = voice();
@@ -243,7 +243,7 @@ public class ChronographTest {
     @Test
     public void job16_setupFindsTheDeviceAndDisconnectForgetsIt() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_CHRONO_INFO);
         ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         assertTrue(text(setup.get(), R.id.welcomeText).startsWith("Reconnect to "));
         idle();
@@ -260,7 +260,7 @@ public class ChronographTest {
         await(ChronographTest::connected);
         assertEquals("Connected", linkRow(home));
 
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_CHRONO_INFO, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_CHRONO_INFO);
         Intent connectedIntent = shadowOf(home).getNextStartedActivity();
         SetupConnected connectedScreen = Robolectric.buildActivity(SetupConnected.class, connectedIntent).setup().get();
         connectedScreen.findViewById(R.id.disconnect).performClick();

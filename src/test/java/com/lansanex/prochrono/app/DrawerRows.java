@@ -13,20 +13,35 @@ final class DrawerRows {
     private DrawerRows() {
     }
 
-    /** The drawer's row with this key; tapped, and the main looper idled, when tap is set. */
-    static View row(HomeActivity home, String key, boolean tap) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    /** The drawer's row with this key; null when the drawer has none. */
+    static View row(HomeActivity home, String key) {
+        ListView drawer = drawer(home);
+        int position = position(drawer, key);
+        return position < 0 ? null : drawer.getAdapter().getView(position, null, drawer);
+    }
+
+    /** Taps the drawer's row with this key, as the user does, and idles the main looper. */
+    static void tap(HomeActivity home, String key) {
+        ListView drawer = drawer(home);
+        int position = position(drawer, key);
+        if (position < 0) {
+            throw new AssertionError("no drawer row " + key);
+        }
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView drawer(HomeActivity home) {
+        return (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    private static int position(ListView drawer, String key) {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (key.equals(keyOf(drawer.getAdapter().getItem(i)))) {
-                View row = drawer.getAdapter().getView(i, null, drawer);
-                if (tap) {
-                    drawer.performItemClick(row, i, 0);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-                return row;
+                return i;
             }
         }
-        throw new AssertionError("no drawer row " + key);
+        return -1;
     }
 
     /** The item's key; null for a section's title row (a String) or the footer. */

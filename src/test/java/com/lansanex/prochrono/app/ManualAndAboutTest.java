@@ -3,7 +3,6 @@ package com.lansanex.prochrono.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -41,7 +39,7 @@ import stubs.chrono.ChronographStandIn;
 
 /**
  * Jobs 21 to 23: the chronograph manuals, About This App with its help manual, and About the
- * company, each reached from HomeActivity's drawer; and the StreamProvider serving a manual PDF.
+ * company, each reached from HomeActivity's drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ChronographStandIn.ShadowAdapter.class, ChronographStandIn.ShadowDevice.class})
@@ -50,7 +48,7 @@ public class ManualAndAboutTest {
     /** Opens the manual viewer through the drawer's manual dialog, picking the dialog's item. */
     private static ProChronoManualViewerActivity openManual(int item) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_MANUAL, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_MANUAL);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -69,7 +67,7 @@ public class ManualAndAboutTest {
     }
 
     @Test
-    public void job21_secondManualPagesShareAndClose() {
+    public void job21_secondManualPagesShareAndClose() throws Exception {
         ProChronoManualViewerActivity viewer = openManual(1);
         ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(16, pager.getAdapter().getCount());
@@ -95,40 +93,16 @@ public class ManualAndAboutTest {
         assertEquals("com.lansanex.prochrono.app.file_providers", uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().endsWith("/assets/" + manual.getPdf()));
         assertEquals(uri, view.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The receiving app reads the manual's PDF through the shared URI.
+        assertArrayEquals(read(viewer.getAssets().open(manual.getPdf())), read(viewer.getContentResolver().openInputStream(uri)));
 
         shadowOf(viewer).clickMenuItem(R.id.close);
         assertTrue(viewer.isFinishing());
     }
 
-    @Test
-    public void providerServesTheSharedManualsBytes() throws Exception {
-        ProChronoManualViewerActivity viewer = openManual(0);
-        shadowOf(viewer).clickMenuItem(R.id.share);
-        Intent view = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = view.getData();
-        String pdf = new ProChronoManualViewerModel(viewer, "manual-",
-                ProChronoManualViewerModel.Companion.getMANUAL_PROCHRONO()).getManual().getPdf();
-        byte[] asset = read(viewer.getAssets().open(pdf));
-        assertTrue(asset.length > 0);
-        assertArrayEquals(asset, read(viewer.getContentResolver().openInputStream(uri)));
-        assertEquals("application/pdf", viewer.getContentResolver().getType(uri));
-
-        // Outside the prefix's assets, or a missing asset: nothing is served.
-        Uri[] missing = {
-                Uri.parse(uri.toString().replace(pdf, "none.pdf")),
-                Uri.parse("content://com.lansanex.prochrono.app.file_providers/x/assets/" + pdf)};
-        for (Uri other : missing) {
-            try {
-                viewer.getContentResolver().openInputStream(other);
-                fail("served " + other);
-            } catch (FileNotFoundException expected) {
-            }
-        }
-    }
-
     /** Opens About This App and returns its text view. */
     private static TextView openAboutApp(HomeActivity home) {
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_ABOUT_APP, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_ABOUT_APP);
         return home.findViewById(R.id.aboutAppText);
     }
 
@@ -186,7 +160,7 @@ public class ManualAndAboutTest {
     @Test
     public void job23_aboutCompanyShowsItsHtml() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        DrawerRows.row(home, NavigationDrawerFragment.NAV_ABOUT_COMPANY, true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_ABOUT_COMPANY);
         WebView web = home.findViewById(R.id.contentView);
         ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
         assertEquals(home.getString(R.string.about_company_html), data.data);

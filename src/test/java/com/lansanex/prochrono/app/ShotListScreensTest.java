@@ -110,25 +110,8 @@ public class ShotListScreensTest {
         return ((EditText) view(id)).getText().toString();
     }
 
-    /** The drawer row with this title, tapped when tap is set; null when there is none. */
-    private View drawer(String title, boolean tap) {
-        ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.equals(text.getText().toString())) {
-                if (tap) {
-                    list.performItemClick(row, i, 0);
-                    idle();
-                }
-                return row;
-            }
-        }
-        return null;
-    }
-
-    private String value(String title) {
-        return ((TextView) drawer(title, false).findViewById(R.id.menuValue)).getText().toString();
+    private String value(String key) {
+        return ((TextView) DrawerRows.row(home, key).findViewById(R.id.menuValue)).getText().toString();
     }
 
     private void menu(int id) {
@@ -223,7 +206,7 @@ public class ShotListScreensTest {
     @Test
     public void newShotListFromDrawerSavesEveryFieldAndOpensIt() throws Exception {
         start();
-        drawer("New", true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_SHOTLIST_NEW);
         assertTrue(screen() instanceof EditShotListFragment);
         assertEquals("Untitled", text(R.id.shotListName));
         ((EditText) view(R.id.shotListName)).setText("Load A");
@@ -367,35 +350,35 @@ public class ShotListScreensTest {
     @Test
     public void settingsAppearanceVoiceDelayAndTemperatureUnits() {
         HomeActivity day = start();
-        assertEquals("Day", value("Appearance"));
-        drawer("Appearance", true);
+        assertEquals("Day", value(NavigationDrawerFragment.NAV_APPEARANCE));
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_APPEARANCE);
         item(1);
         assertEquals(AppTheme.Night, SharedApplication.getApplication().getTheme());
         // The screen is built again in the Night theme.
         home = (HomeActivity) opened.get(0).get();
         assertNotSame(day, home);
-        assertEquals("Night", value("Appearance"));
+        assertEquals("Night", value(NavigationDrawerFragment.NAV_APPEARANCE));
         TypedValue background = new TypedValue();
         home.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue((background.data & 0xff) < 0x80);
         screen().getView().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue((background.data & 0xff) < 0x80);
 
-        drawer("Voice Results", true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_VOICE_RESULTS);
         assertEquals("3 s", shadowOf(dialog()).getItems()[3].toString());
         item(3);
         assertEquals(3000, SharedApplication.getApplication().getVoiceDelay());
-        assertEquals("3 s", value("Voice Results"));
+        assertEquals("3 s", value(NavigationDrawerFragment.NAV_VOICE_RESULTS));
 
-        drawer("Temperature Units", true);
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_TEMPERATURE);
         item(1);
         assertTrue(SharedApplication.getApplication().getCelsius());
-        assertEquals("Metric", value("Temperature Units"));
+        assertEquals("Metric", value(NavigationDrawerFragment.NAV_TEMPERATURE));
 
         // A device in dark mode themes the app itself: no Appearance row.
         RuntimeEnvironment.setQualifiers("+night");
         start();
-        assertNull(drawer("Appearance", false));
+        assertNull(DrawerRows.row(home, NavigationDrawerFragment.NAV_APPEARANCE));
     }
 
     @Test

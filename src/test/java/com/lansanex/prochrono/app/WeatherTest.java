@@ -5,8 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -63,16 +61,16 @@ public class WeatherTest {
     @Test
     public void newListFillsConvertedWeatherKeepsTypedFieldsAndRefreshOverwritesAfterAsking() throws Exception {
         locate(33.5, -112.1); // nearest Phoenix: 91.4 F, 29.82 inHg
-        drawer("New");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_SHOTLIST_NEW);
         assertTrue(waitFor(() -> !field(R.id.shotListTemperature).isEmpty(), 10000));
         assertEquals("91° F", field(R.id.shotListTemperature));
         assertEquals("29 inHg", field(R.id.shotListBarometric));
 
         // Metric Temperature Units; a pressure typed before the reading comes is kept.
-        drawer("Temperature Units");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_TEMPERATURE);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         locate(47.0, -122.0); // nearest Seattle: 57.2 F, 30.21 inHg
-        drawer("New");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_SHOTLIST_NEW);
         home.getSupportFragmentManager().executePendingTransactions();
         type(R.id.shotListBarometric, "1000 hPa");
         assertTrue(waitFor(() -> !field(R.id.shotListTemperature).isEmpty(), 10000));
@@ -93,7 +91,7 @@ public class WeatherTest {
     @Test
     public void storedListAsksNoWeatherButItsDuplicateIsFilled() throws Exception {
         // Saved with no location known, so with empty weather; Save opens its details.
-        drawer("New");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_SHOTLIST_NEW);
         shadowOf(Looper.getMainLooper()).idle();
         type(R.id.shotListName, "Range");
         shadowOf(home).clickMenuItem(R.id.menu_save);
@@ -117,7 +115,7 @@ public class WeatherTest {
     @Test
     public void noLocationOrNoAnswerGivesNoCallbackAndLeavesTheFields() throws Exception {
         // No location: nothing is asked, the fields stay empty.
-        drawer("New");
+        DrawerRows.tap(home, NavigationDrawerFragment.NAV_SHOTLIST_NEW);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", field(R.id.shotListTemperature));
         assertEquals("", field(R.id.shotListBarometric));
@@ -142,20 +140,6 @@ public class WeatherTest {
         location.setLongitude(longitude);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Taps the drawer row with this title. */
-    private void drawer(String title) {
-        ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            TextView rowTitle = adapter.getView(i, null, list).findViewById(R.id.title);
-            if (rowTitle != null && title.contentEquals(rowTitle.getText()) && adapter.isEnabled(i)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + title);
     }
 
     private String field(int id) {
