@@ -1,6 +1,7 @@
 package com.lansanex.prochrono.app
 
 import android.content.Intent
+import java.io.IOException
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CompletableDeferred
@@ -66,16 +67,22 @@ abstract class AsyncActivity : AppCompatActivity() {
             if(resultUri != null) {
                 GlobalScope.launch(Dispatchers.IO) {
                     // openOutputStream may return null; nothing is written then, but the deferred
-                    // still completes.
-                    val ops = contentResolver.openOutputStream(resultUri)
-                    ops?.write(data)
-                    ops?.close()
+                    // still completes. A failed write closes the stream and completes it with the error.
+                    try {
+                        contentResolver.openOutputStream(resultUri)?.use { it.write(data) }
+                    } catch (e: IOException) {
+                        deferred.completeExceptionally(e)
+                        return@launch
+                    }
                     deferred.complete(null)
                     // Toasts must be shown from the main thread, so this hops back from IO.
                     GlobalScope.launch(Dispatchers.Main) {
                         Toast.makeText(baseContext, "File saved", Toast.LENGTH_LONG).show()
                     }
                 }
+            } else {
+                // The picker was cancelled or could not be started.
+                deferred.complete(null)
             }
         }
         return deferred;

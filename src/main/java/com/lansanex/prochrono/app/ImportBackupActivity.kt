@@ -35,9 +35,9 @@ public class ImportBackupActivity: BaseActionBarActivity() {
         }
         val bundle = intent.extras
         if (null != bundle) {
-            // The autoImport extra opens the choice sheet as soon as the screen is created, with
-            // no tap needed.
-            if (bundle.getBoolean("autoImport")) {
+            // The autoImport extra opens the choice sheet as soon as the screen is first created,
+            // with no tap needed; a recreated screen does not open it again.
+            if (savedInstanceState == null && bundle.getBoolean("autoImport")) {
                 startImport()
             }
         }
@@ -45,9 +45,9 @@ public class ImportBackupActivity: BaseActionBarActivity() {
         btnImport.setOnClickListener { startImport() }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_cancel, menu)
-        return super.onPrepareOptionsMenu(menu)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -313,7 +313,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * The receiver is registered on each resume with the application's broadcast manager, for the
-     * actions that change a value shown in the menu.
+     * actions that change a value shown in the menu. An earlier registration is dropped first, and
+     * the receiver is removed on detach.
      */
     @Override public void onResume() {
         super.onResume();
@@ -325,12 +326,14 @@ public class NavigationDrawerFragment extends Fragment {
         luf.addAction("com.lansanex.prochrono.app.APP_MESSAGE_TEMPERATURE_UPDATED");
         luf.addAction("com.lansanex.prochrono.app.PROCHRONO_CONNECTED");
         luf.addAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+        SharedApplication.getApplication().getBroadcastManager().unregisterReceiver(broadcastReceiver);
         SharedApplication.getApplication().getBroadcastManager().registerReceiver(broadcastReceiver, luf);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
+        SharedApplication.getApplication().getBroadcastManager().unregisterReceiver(broadcastReceiver);
         // selectItem checks this for null, so clicks after detaching still update the selection
         // but are not dispatched.
         mCallbacks = null;

@@ -124,6 +124,9 @@ public class SharedApplication {
             updateTimer = null;
         }
         chrono.stop();
+        // Only the error action stays registered while not listening; startListening adds the rest.
+        broadcastManager.unregisterReceiver(chronoBroadcastReceiver);
+        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter("com.lansanex.prochrono.app.PROCHRONO_ERROR"));
     }
 
     public DemoProChrono getDemoProChrono() {
@@ -458,7 +461,7 @@ public class SharedApplication {
 
     private ArrayList<String> errorMessages = new ArrayList<>();
 
-    public void onActivityResume(){
+    public synchronized void onActivityResume(){
         // A resume within the one-second grace period cancels the pending background task, so
         // listening keeps running across activity switches.
         cancelVisibilityTask();
@@ -473,15 +476,18 @@ public class SharedApplication {
         isApplicationVisible = true;
     }
 
-    public void onActivityPause(){
+    public synchronized void onActivityPause(){
         setVisibilityTask(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the visibility Timer thread, so stopListening is called off the
-                // main thread.
-                isApplicationVisible = false;
-                Log.i("Digital Link", "Application just went into the background");
-                stopListening();
+                // main thread. A resume that came as the task began has cleared the timer.
+                synchronized (SharedApplication.this) {
+                    if (visibilityTimer == null) return;
+                    isApplicationVisible = false;
+                    Log.i("Digital Link", "Application just went into the background");
+                    stopListening();
+                }
             }
         });
     }

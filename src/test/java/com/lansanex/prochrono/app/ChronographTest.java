@@ -310,11 +310,21 @@ public class ChronographTest {
         await(() -> !connected());
         assertTrue(System.currentTimeMillis() - left >= 1000);
 
+        // Back in front, the link comes again and its connect is relayed once.
+        int[] relayed = {0};
+        app().getBroadcastManager().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                relayed[0]++;
+            }
+        }, new IntentFilter(MessageEnumerations.CHRONOGRAPH_CONNECTED));
         controller.resume();
         AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Link lost\nBad packet\n", latestMessage());
         assertTrue(bannerShown(home));
         controller.pause().resume();
         assertSame(errors, ShadowAlertDialog.getLatestAlertDialog());
+        await(() -> relayed[0] > 0);
+        assertEquals(1, relayed[0]);
     }
 }

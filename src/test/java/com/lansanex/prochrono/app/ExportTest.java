@@ -34,9 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import kotlinx.coroutines.Deferred;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -180,6 +184,27 @@ public class ExportTest {
         click(csv, R.id.export_preview_save);
         shadowOf(csv).receiveResult(shadowOf(csv).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // Such a save still ends, as does one whose write fails (its stream is closed).
+        Deferred<Void> cancelled = csv.saveFileAsync("a.csv", "application/csv", new byte[]{1});
+        idle();
+        shadowOf(csv).receiveResult(shadowOf(csv).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(cancelled.isCompleted());
+        Uri full = Uri.parse("content://documents/full.csv");
+        boolean[] closed = {false};
+        shadowOf(csv.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+            @Override public void close() { closed[0] = true; }
+        });
+        Deferred<Void> failed = csv.saveFileAsync("b.csv", "application/csv", new byte[]{1});
+        idle();
+        shadowOf(csv).receiveResult(shadowOf(csv).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(full));
+        for (int i = 0; i < 500 && !failed.isCompleted(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(failed.getCompletionExceptionOrNull() instanceof IOException && closed[0]);
         assertNull(ShadowToast.getTextOfLatestToast());
         click(csv, R.id.export_preview_save);
         Intent create = shadowOf(csv).getNextStartedActivity();

@@ -196,6 +196,14 @@ public class ShotListDetailsTest {
             inBar = blue;
         }
         assertEquals(3, bars);
+        // The average's label is drawn in the strip right of the plot.
+        int label = 0;
+        for (int x = chart.getWidth() - 35; x < chart.getWidth(); x++) {
+            for (int y = 0; y < chart.getHeight(); y++) {
+                label += Color.red(chart.getPixel(x, y)) < 100 ? 1 : 0;
+            }
+        }
+        assertTrue(label > 0);
     }
 
     @Test

@@ -37,7 +37,6 @@ import com.lansanex.prochrono.app.presenters.EditShotListPresenter;
 import com.lansanex.prochrono.app.utils.Pair;
 
 import java.util.Locale;
-import java.util.Objects;
 import java.util.WeakHashMap;
 
 /**
@@ -399,8 +398,9 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 	@Override
 	public void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null && imm.isAcceptingText()) {
-			imm.hideSoftInputFromWindow(Objects.requireNonNull(getActivity().getCurrentFocus()).getWindowToken(), 0);
+		View focus = getActivity().getCurrentFocus();
+		if (imm != null && imm.isAcceptingText() && focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
 	}
 

@@ -46,6 +46,12 @@ public class RemoteModeFragment extends AppFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SharedApplication.getApplication().getBroadcastManager().unregisterReceiver(velocityUpdatedReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = getThemedInflater(inflater).inflate(R.layout.fragment_remote_mode, null);
 

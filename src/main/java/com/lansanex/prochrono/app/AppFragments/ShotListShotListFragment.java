@@ -159,6 +159,11 @@ public class ShotListShotListFragment extends AppFragment {
      */
     private void readShots() {
         mShots.clear();
+        // Positions into the old mShots are stale, so the selection goes and delete is disabled.
+        mSelectedItems.clear();
+        if (mActionMode != null) {
+            mActionMode.invalidate();
+        }
         ShotList shotList = (ShotList)getArguments().getSerializable("shotList");
         if (shotList != null) {
             for (Shot shot : SharedApplication.getApplication().getDataSource().getAllShotsInShotList(shotList)) {

@@ -360,6 +360,7 @@ public class EditShotListPresenter {
                     final InputStream stream = activity.getContentResolver().openInputStream(imageUri);
                     if (stream != null) {
                         byte[] imageData = getBytes(stream);
+                        stream.close();
                         Bitmap newBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         newBitmap = prepareImage(newBitmap);
                         imageUpdated(this.model.encodeBitmap(newBitmap));
@@ -374,6 +375,7 @@ public class EditShotListPresenter {
                 // intent is not used for capture results.
                 final InputStream stream = new FileInputStream(photoFilePath);
                 byte[] imageData = getBytes(stream);
+                stream.close();
                 Bitmap newBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 newBitmap = prepareImage(newBitmap);
                 imageUpdated(this.model.encodeBitmap(newBitmap));

@@ -89,10 +89,10 @@ class ProChronoManualViewerPresenter {
         Log.i("CHRONO", uri.toString())
 
         val share1 = Intent(Intent.ACTION_VIEW)
-        share1.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(".pdf"))
+        share1.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"))
         share1.putExtra(Intent.EXTRA_TEXT, manual.title)
         share1.putExtra(Intent.EXTRA_STREAM, uri)
-        share1.data = uri
+        share1.setDataAndType(uri, share1.type)
         // Lets the app that receives the intent read the content URI.
         share1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 

@@ -214,7 +214,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
     //================================================================================
 
     private void drawBackground(Canvas canvas) {
-        canvas.drawRect(getLeft(), getTop(), getRight(), getBottom(), backgroundPaint);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
     }
 
     //================================================================================
@@ -374,7 +374,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         int clipTop = yAxisBounds.top; // <- top so the lines can be drawn
         int clipRight = xAxisBounds.right;
         int clipBottom = xAxisBounds.bottom;
-        Rect originalClip = canvas.getClipBounds();
+        canvas.save();
         // Clipping hides labels and gridlines scrolled outside the plot area. The top is the
         // y-axis top so the vertical gridlines can reach it.
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
@@ -417,7 +417,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         }
 
         // Return the drawing to the original clip state
-        canvas.clipRect(originalClip);
+        canvas.restore();
 
         // Draw the axis line
         canvas.drawLine(xAxisBounds.left, xAxisBounds.top, xAxisBounds.right, xAxisBounds.top, axisPaint);
@@ -439,7 +439,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         int clipTop = yAxisBounds.top; // Top bounds of the yaxis
         int clipRight = xAxisBounds.right;
         int clipBottom = xAxisBounds.bottom;
-        Rect originalClip = canvas.getClipBounds();
+        canvas.save();
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
 
         for (int i=0; i<dataPoints.size(); i++) {
@@ -480,7 +480,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
 
         }
 
-        canvas.clipRect(originalClip);
+        canvas.restore();
     }
 
     //================================================================================
