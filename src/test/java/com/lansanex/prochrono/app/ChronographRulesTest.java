@@ -82,6 +82,16 @@ public class ChronographRulesTest {
         assertEquals(0, checksumWarnings());
         assertEquals("F401", ProChronoPacket.packetFromString(":0402030CF40100").data);
         assertEquals(1, checksumWarnings());
+        // Five shots of string 1 (995, 1006, 1000, 1000, 1000), whose character sum is a multiple
+        // of 256: the checksum is 00, two digits like any other, and it checks.
+        ProChronoPacket shots = new ProChronoPacket();
+        shots.type = 10;
+        shots.string = 1;
+        shots.shot = 1;
+        shots.data = "E303EE03E803E803E803";
+        assertEquals("1401010AE303EE03E803E803E80300", shots.stringToTransmit());
+        ProChronoPacket.packetFromString(":" + shots.stringToTransmit());
+        assertEquals(1, checksumWarnings());
 
         // Whole packets only, from the marker; bytes after one are left for the next.
         assertEquals(15, ProChronoPacket.rangeOfFirstAvailablePacketInString(wire).size);

@@ -2,6 +2,7 @@ package com.lansanex.prochrono.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lansanex.prochrono.app.Setup.Connected.SetupConnected;
 import com.lansanex.prochrono.app.Setup.Initial.SetupActivity;
 import com.lansanex.prochrono.app.Setup.Success.SetupSuccess;
+import com.lansanex.prochrono.app.chronograph.chronographs.AutoConnectingBT2Chrono;
 import com.lansanex.prochrono.app.chronograph.interfaces.IProChrono;
 import com.lansanex.prochrono.app.data.Shot;
 import com.lansanex.prochrono.app.data.ShotList;
@@ -276,6 +278,19 @@ public class ChronographTest {
         idle();
         assertEquals(SetupSuccess.class.getName(), nextStarted(setup.get()));
         assertNull(shadowOf(setup.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void job17_aGarbledReadingDropsTheLinkAndItConnectsAgain() throws Exception {
+        HomeActivity home = connectedHome();
+        Field socket = AutoConnectingBT2Chrono.class.getDeclaredField("currentDeviceSocket");
+        socket.setAccessible(true);
+        // A current velocity whose data is not hex, as noise on the link can leave it.
+        shadowOf((BluetoothSocket) socket.get(app().getChronograph())).getInputStreamFeeder().write(":0401010CF4G100".getBytes("US-ASCII"));
+        await(() -> bannerShown(home));
+        assertEquals("Disconnected", linkRow(home));
+        await(() -> !bannerShown(home));
+        assertTrue(connected());
     }
 
     @Test

@@ -53,8 +53,9 @@ public class ProChronoPacket {
   }
 
   /**
-   * This is the low byte of the ASCII character sum, taken from 256. For "00000003" the sum is
-   * 387, the low byte is 131, and the result is 125 (0x7D).
+   * This is the low byte of the ASCII character sum, taken from 256 and kept to one byte. For
+   * "00000003" the sum is 387, the low byte is 131, and the result is 125 (0x7D); a low byte of 0
+   * gives 0.
    */
   private int checksum() {
     int total = 0;
@@ -63,7 +64,7 @@ public class ProChronoPacket {
       total += stringForChecksum.charAt(i);
     }
     total &= 0xFF;
-    return 256 - total;
+    return (256 - total) & 0xFF;
   }
 
   private String stringForChecksum() {

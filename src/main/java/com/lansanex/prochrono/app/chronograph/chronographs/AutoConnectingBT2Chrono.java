@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -298,6 +299,13 @@ public class AutoConnectingBT2Chrono implements IProChrono {
               if (e.getMessage() == null || (!e.getMessage().contains("socket might closed") && !e.getMessage().equals("Unable to connect to socket"))) {
                 FirebaseCrashlytics.getInstance().recordException(e);
               }
+              // The failed socket is closed, since the next attempt makes a new one.
+              if (socket != null) {
+                try {
+                  socket.close();
+                } catch (Exception e1) {
+                }
+              }
             }
           }
         }
@@ -338,14 +346,16 @@ public class AutoConnectingBT2Chrono implements IProChrono {
       // for-each over it would throw; the loop runs over a copy, since a completed callback may add
       // the next one.
       ArrayList<ChronographCallback> removeThese = new ArrayList<>();
-      for (ChronographCallback callback : new ArrayList<>(callbacks)) {
-        if (callback.applies(packet)) {
-          // One packet completes every callback that applies, not just the first.
-          callback.completed(packet);
-          removeThese.add(callback);
+      synchronized (callbacks) {
+        for (ChronographCallback callback : new ArrayList<>(callbacks)) {
+          if (callback.applies(packet)) {
+            // One packet completes every callback that applies, not just the first.
+            callback.completed(packet);
+            removeThese.add(callback);
+          }
         }
+        callbacks.removeAll(removeThese);
       }
-      callbacks.removeAll(removeThese);
 
       /*
        * auto report of current velocity
@@ -382,14 +392,14 @@ public class AutoConnectingBT2Chrono implements IProChrono {
   };
 
   // for conversations with live chronograph
-  private ArrayList<ChronographCallback> callbacks = new ArrayList<>();
+  private List<ChronographCallback> callbacks = Collections.synchronizedList(new ArrayList<>());
 
   /**
    * Each loop pass advances the state, flushes writes and reads what is available. It then sleeps
    * 100 ms, drops characters before ':', and parses at most one packet.
    */
   private class StateManager extends Thread {
-    public boolean finished = false;
+    public volatile boolean finished = false;
     StringBuilder readBuffer = null;
     StringBuilder writeBuffer = null;
     AutoConnectingBT2Chrono.State currentState = null;
@@ -447,45 +457,46 @@ public class AutoConnectingBT2Chrono implements IProChrono {
               isConnected();
             }
             /*******************************************/
+
+            //Wait for 100ms
+            try {
+              Thread.sleep(100);
+            } catch (InterruptedException e) {
+              FirebaseCrashlytics.getInstance().recordException(e);
+              e.printStackTrace();
+            }
+
+            //consume garbage characters
+            while (readBuffer.length() > 0 && readBuffer.charAt(0) != ':') {
+              // Resyncs on the ':' marker so that rangeOfFirstAvailablePacketInString finds a packet
+              // at index 0.
+              readBuffer.deleteCharAt(0);
+            }
+
+            // Only one packet is taken per pass, so a backlog drains roughly one every 100 ms. Errors
+            // in parsing or handling a packet drop the connection below, as stream failures do.
+            ProChronoPacket.Range range = ProChronoPacket.rangeOfFirstAvailablePacketInString(readBuffer.toString());
+            if (range.size > 0) {
+              String packetString = readBuffer.substring(range.index, range.index + range.size);
+              readBuffer.delete(range.index, range.index + range.size);
+              ProChronoPacket packet = ProChronoPacket.packetFromString(packetString);
+              Log.i("BT", "Received: " + packet.toString());
+              if (packet.type != ProChronoPacket.RESEND_LAST_PACKET) {
+                currentState.packetReceived(packet);
+              }
+            }
           } catch (Exception e) {
-            // Any stream failure drops the connection. When connected, ready's leaving() then
-            // broadcasts the disconnect.
+            // Any stream or packet failure drops the connection and what was read from it. When
+            // connected, ready's leaving() then broadcasts the disconnect.
             FirebaseCrashlytics.getInstance().recordException(e);
             disconnect();
+            readBuffer.setLength(0);
             e.printStackTrace();
             AutoConnectingBT2Chrono.State errorState = currentState.getErrorState();
             if (errorState != null) {
               currentState.leaving();
               errorState.entering();
               currentState = errorState;
-            }
-          }
-
-          //Wait for 100ms
-          try {
-            Thread.sleep(100);
-          } catch (InterruptedException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-          }
-
-          //consume garbage characters
-          while (readBuffer.length() > 0 && readBuffer.charAt(0) != ':') {
-            // Resyncs on the ':' marker so that rangeOfFirstAvailablePacketInString finds a packet
-            // at index 0.
-            readBuffer.deleteCharAt(0);
-          }
-
-          // Only one packet is taken per pass, so a backlog drains roughly one every 100 ms. Parse
-          // errors here are outside the inner try, so they end the loop through the outer catch.
-          ProChronoPacket.Range range = ProChronoPacket.rangeOfFirstAvailablePacketInString(readBuffer.toString());
-          if (range.size > 0) {
-            String packetString = readBuffer.substring(range.index, range.index + range.size);
-            readBuffer.delete(range.index, range.index + range.size);
-            ProChronoPacket packet = ProChronoPacket.packetFromString(packetString);
-            Log.i("BT", "Received: " + packet.toString());
-            if (packet.type != ProChronoPacket.RESEND_LAST_PACKET) {
-              currentState.packetReceived(packet);
             }
           }
         }
@@ -696,9 +707,11 @@ public class AutoConnectingBT2Chrono implements IProChrono {
           TimerTask task = new TimerTask() {
             @Override
             public void run() {
-              if (callbacks.contains(timerCallback)) {
-                callbacks.remove(timerCallback);
-                callback.failed();
+              synchronized (callbacks) {
+                if (callbacks.contains(timerCallback)) {
+                  callbacks.remove(timerCallback);
+                  callback.failed();
+                }
               }
             }
           };
@@ -726,9 +739,11 @@ public class AutoConnectingBT2Chrono implements IProChrono {
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
-        if (callbacks.contains(timerCallback)) {
-          callbacks.remove(timerCallback);
-          callback.failed();
+        synchronized (callbacks) {
+          if (callbacks.contains(timerCallback)) {
+            callbacks.remove(timerCallback);
+            callback.failed();
+          }
         }
       }
     };

@@ -152,7 +152,8 @@ public class BT2Chrono implements IProChrono {
                     if (statuscode == BluetoothAdapter.STATE_ON) {
                         transitionToState(BluetoothConnectionState.BluetoothEnabled);
                     } else if (statuscode == BluetoothAdapter.STATE_OFF) {
-                        transitionToState(BluetoothConnectionState.BluetoothDisabled);
+                        // A live link goes through Disconnected, which closes it and says so.
+                        transitionToState(isConnected() ? BluetoothConnectionState.Disconnected : BluetoothConnectionState.BluetoothDisabled);
                     }
                 }
             }
@@ -240,7 +241,7 @@ public class BT2Chrono implements IProChrono {
          * Text accumulates here until the thread takes the whole buffer in the Connected state.
          */
         public void write(String writeString) {
-            synchronized (writeBuffer) {
+            synchronized (this) {
                 writeBuffer += writeString;
             }
         }
@@ -255,7 +256,7 @@ public class BT2Chrono implements IProChrono {
 
             StringBuilder readBuffer = new StringBuilder();
 
-            Boolean isFinished = false;
+            volatile Boolean isFinished = false;
 
             public void run()
             {
@@ -309,6 +310,12 @@ public class BT2Chrono implements IProChrono {
                             catch (Exception e)
                             {
                                 Log.e("CHRONO", e.toString());
+                                // The failed socket is closed, since the next attempt makes a new one.
+                                try {
+                                    mSocket.close();
+                                    mSocket = null;
+                                }
+                                catch (Exception e1) {}
                                 transitionToState(BluetoothConnectionState.Discovering);
                                 break;
                             }
@@ -357,7 +364,7 @@ public class BT2Chrono implements IProChrono {
                                 // The pending text is swapped out under the lock, so write()
                                 // callers can keep appending while these bytes are sent.
                                 String localWriteBuffer = "";
-                                synchronized (writeBuffer) {
+                                synchronized (BluetoothConnectionHandler.this) {
                                     localWriteBuffer = writeBuffer;
                                     writeBuffer = "";
                                 }
@@ -427,6 +434,13 @@ public class BT2Chrono implements IProChrono {
                             break;
                     }
                 }
+
+                // A link still open when the thread is finished is closed, and its streams with it.
+                try {
+                    mSocket.close();
+                    mSocket = null;
+                }
+                catch (Exception e) {}
 
                 try {
                     Thread.sleep(100);
