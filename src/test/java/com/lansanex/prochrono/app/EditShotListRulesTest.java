@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.lansanex.prochrono.app.AppFragments.EditShotListFragment;
 import com.lansanex.prochrono.app.AppFragments.ShotListListFragment;
 import com.lansanex.prochrono.app.data.ShotList;
+import com.lansanex.prochrono.app.models.EditShotListModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +154,12 @@ public class EditShotListRulesTest {
         click(R.id.edit);
         assertTrue(((RadioButton) view(R.id.metersRadioButton)).isChecked());
         assertEquals(View.VISIBLE, view(R.id.metersWarning).getVisibility());
+
+        // A list whose attribute list is null keeps the added attribute.
+        EditShotListModel model = new EditShotListModel(home, false);
+        model.makeDefaultShotList().setAttributes(null);
+        model.addAttribute();
+        assertEquals(1, model.getAttributeCount());
     }
 
     @Test

@@ -128,7 +128,11 @@ public class ExportersTest {
         assertEquals(summary + "Temperature,80°F\nPressure,29.9\nBullet Weight,115.0\n" + attributes + shots,
                 csv(sl, true, true, true));
         assertEquals(shots, csv(sl, true, false, true));
-        assertEquals("", csv(sl, false, false, true));
+        // Lists after the first get the shots without the label row.
+        assertEquals("1000,1010,1020\r\n" + date(0) + "," + date(1) + "," + date(2) + "\r\n", csv(sl, false, false, true));
+        // Notes with a comma, quote or line break are quoted like the other fields.
+        assertTrue(csv(store("N", "Hot, \"dry\"\nday", 0, ShotList.Measurement.IMPERIAL, null), false, true, false)
+                .startsWith("Name,N\nNotes,\"Hot, \"\"dry\"\"\nday\"\nNumber of Shots,3\n"));
 
         // Metric: the metric energy label; no weight leaves energy and power factor blank.
         assertTrue(csv(store("M", "", 0, ShotList.Measurement.METRIC, null), true, false, false).contains(",Meter/kgs,Power Factor,Date\r\nM,1,1000,,,0.0,,," + date(0)));

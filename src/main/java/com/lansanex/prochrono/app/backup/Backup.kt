@@ -161,12 +161,12 @@ class Backup(val context: Context)
         if (uri.scheme == "file") {
 
             val reader = BufferedReader(FileReader(uri.path))
-            return readAllFromBufferedReader(reader)
+            return reader.use { readAllFromBufferedReader(it) }
 
         } else if (uri.scheme == "content") {
 
             val reader = BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri)))
-            return readAllFromBufferedReader(reader)
+            return reader.use { readAllFromBufferedReader(it) }
 
         }
 
@@ -338,11 +338,11 @@ class Backup(val context: Context)
                 s.timeZone = TimeZone.getTimeZone("UTC")
                 return s.parse(dateString)
             } catch (pe: ParseException) {
-                val s = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
+                val s = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                         Locale.getDefault())
                 s.timeZone = TimeZone.getTimeZone("UTC")
                 s.isLenient = true
-                return s.parse(dateString)
+                return s.parse(dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
 
             }
 
@@ -379,9 +379,9 @@ class Backup(val context: Context)
         } catch (pe: ParseException) {
             // Try with fractional seconds
             val simpleDateFormatNoNanos = SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.getDefault())
+                    "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
             simpleDateFormatNoNanos.isLenient = true
-            return simpleDateFormatNoNanos.parse(d + tz)
+            return simpleDateFormatNoNanos.parse(d.replace(Regex("(\\.\\d{3})\\d+"), "$1") + tz)
         }
 
     }

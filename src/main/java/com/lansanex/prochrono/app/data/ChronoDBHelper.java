@@ -23,7 +23,7 @@ public class ChronoDBHelper extends SQLiteOpenHelper {
         // Fresh installs get the current schema here and never run onUpgrade, so any column added
         // in onUpgrade must also be listed in this statement.
         String shotlistCommand = "CREATE TABLE shotlists (shotlist_id integer primary key autoincrement, name text not null," +
-                "created_date integer not null,updated_date integer not null,bullet_weight_as_real integer,notes text,temperature text," +
+                "created_date integer not null,updated_date integer not null,bullet_weight_as_real real,notes text,temperature text," +
                 "barometric text,custom_attributes text,image blob,measurement text not null)";
         db.execSQL(shotlistCommand);
         String shotCommand = "CREATE TABLE shotlist_shots (shotlist_shot_id integer primary key autoincrement," +

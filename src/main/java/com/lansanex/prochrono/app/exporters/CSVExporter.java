@@ -47,7 +47,7 @@ public class CSVExporter {
 
             try{
                 fileOut.write(String.format("Name,%s\n", escape(shotList.getName())).getBytes());
-                fileOut.write(String.format("Notes,%s\n", (shotList.getNotes() != null ? shotList.getNotes() : "N/A") ).getBytes());
+                fileOut.write(String.format("Notes,%s\n", (shotList.getNotes() != null ? escape(shotList.getNotes()) : "N/A") ).getBytes());
                 fileOut.write(String.format("Number of Shots,%d\n",summary.getNumberOfShots()).getBytes());
                 fileOut.write(String.format("Extreme Spread,%d\n",summary.getSpread()).getBytes());
                 fileOut.write(String.format("Average,%s\n", avgFormatter.format(summary.getAverage())).getBytes());
@@ -97,24 +97,23 @@ public class CSVExporter {
 
         // TRANSPOSED CSV FORMAT
         if (transposed){
-            if (withHeader){
-                List<String> labelColumns = new ArrayList<String>();
-                List<String> shotColumns = new ArrayList<String>();
-                List<String> dateColumns = new ArrayList<String>();
-                for (int i = 0; i < shots.length; i++) {
-                    labelColumns.add(String.format("Shot %d", i + 1));
-                    shotColumns.add(String.format("%d", shots[i].getFeetPerSec()));
-                    dateColumns.add(String.format(sdf.format(shots[i].getRecordedDate())));
-                }
+            List<String> labelColumns = new ArrayList<String>();
+            List<String> shotColumns = new ArrayList<String>();
+            List<String> dateColumns = new ArrayList<String>();
+            for (int i = 0; i < shots.length; i++) {
+                labelColumns.add(String.format("Shot %d", i + 1));
+                shotColumns.add(String.format("%d", shots[i].getFeetPerSec()));
+                dateColumns.add(String.format(sdf.format(shots[i].getRecordedDate())));
+            }
 
-                try{
+            try{
+                if (withHeader)
                     fileOut.write(String.format("%s\r\n", StringUtils.join(labelColumns, ",")).getBytes());
-                    fileOut.write(String.format("%s\r\n", StringUtils.join(shotColumns, ",")).getBytes());
-                    fileOut.write(String.format("%s\r\n", StringUtils.join(dateColumns, ",")).getBytes());
-                }
-                catch (Exception e){
+                fileOut.write(String.format("%s\r\n", StringUtils.join(shotColumns, ",")).getBytes());
+                fileOut.write(String.format("%s\r\n", StringUtils.join(dateColumns, ",")).getBytes());
+            }
+            catch (Exception e){
 
-                }
             }
         }
         // DEFAULT CSV FORMAT

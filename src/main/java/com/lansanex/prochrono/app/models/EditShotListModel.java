@@ -128,7 +128,7 @@ public class EditShotListModel {
 
     public void reset() throws ModelException {
         // Note: Changes wont have affected the original version of the model.
-        SharedApplication.getApplication().getDataSource().getShotWithId(modelShotList.getShotListId());
+        setModelShotList(SharedApplication.getApplication().getDataSource().getShotListWithId(modelShotList.getShotListId()));
     }
 
     public void save() throws ModelException {
@@ -167,6 +167,7 @@ public class EditShotListModel {
 
         if (attributes == null) {
             attributes = new ArrayList<>();
+            modelShotList.setAttributes(attributes);
         }
 
         attributes.add(new com.lansanex.prochrono.app.utils.Pair<String, String>("", ""));

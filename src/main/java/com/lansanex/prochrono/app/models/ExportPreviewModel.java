@@ -77,9 +77,9 @@ public class ExportPreviewModel {
             File outputDir = context.getCacheDir(); // context being the Activity pointer
             // A fixed name in the cache directory, so sharing again overwrites the earlier file.
             File outputFile = new File(outputDir, fileName);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(data);
+            }
 
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws and this method returns null.
