@@ -128,7 +128,7 @@ public class EditShotListModel {
 
     public void reset() throws ModelException {
         // Note: Changes wont have affected the original version of the model.
-        setModelShotList(SharedApplication.getApplication().getDataSource().getShotListWithId(modelShotList.getShotListId()));
+        SharedApplication.getApplication().getDataSource().getShotWithId(modelShotList.getShotListId());
     }
 
     public void save() throws ModelException {
