@@ -167,6 +167,7 @@ public class EditShotListModel {
 
         if (attributes == null) {
             attributes = new ArrayList<>();
+            modelShotList.setAttributes(attributes);
         }
 
         attributes.add(new com.lansanex.prochrono.app.utils.Pair<String, String>("", ""));
