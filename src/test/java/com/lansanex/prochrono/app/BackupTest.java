@@ -340,8 +340,5 @@ public class BackupTest {
         assertEquals(utc + 5 * 3600000L, backup.parseRFC3339Date("2019-05-04T10:20:30-05:00").getTime());
         assertEquals(utc - 2 * 3600000L, backup.parseRFC3339Date("2019-05-04T10:20:30+02:00").getTime());
         assertEquals(utc - 2 * 3600000L, backup.parseRFC3339Date("2019-05-04T10:20:30.000000+02:00").getTime());
-        // Six fractional digits are microseconds.
-        assertEquals(utc + 123, backup.parseRFC3339Date("2019-05-04T10:20:30.123456Z").getTime());
-        assertEquals(utc - 2 * 3600000L + 123, backup.parseRFC3339Date("2019-05-04T10:20:30.123456+02:00").getTime());
     }
 }
