@@ -483,7 +483,9 @@ public class SharedApplication {
                 // This runs on the visibility Timer thread, so stopListening is called off the
                 // main thread. A resume that came as the task began has cleared the timer.
                 synchronized (SharedApplication.this) {
-                    if (visibilityTimer == null) return;
+                    if (visibilityTimer == null) {
+                        return;
+                    }
                     isApplicationVisible = false;
                     Log.i("Digital Link", "Application just went into the background");
                     stopListening();

@@ -180,22 +180,26 @@ public class ExportTest {
         filter.addCategory(Intent.CATEGORY_OPENABLE);
         filter.addDataType("*/*");
         pm.addIntentFilterForActivity(picker, filter);
-        // A cancelled picker writes nothing; the next Save writes the file and says so.
-        click(csv, R.id.export_preview_save);
-        shadowOf(csv).receiveResult(shadowOf(csv).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
-        // Such a save still ends, as does one whose write fails (its stream is closed).
+        // A cancelled picker writes nothing and its save still ends, as does one whose write fails
+        // (its stream is closed); the next Save writes the file and says so.
         Deferred<Void> cancelled = csv.saveFileAsync("a.csv", "application/csv", new byte[]{1});
         idle();
         shadowOf(csv).receiveResult(shadowOf(csv).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(cancelled.isCompleted());
+        assertNull(ShadowToast.getTextOfLatestToast());
         Uri full = Uri.parse("content://documents/full.csv");
         boolean[] closed = {false};
         shadowOf(csv.getContentResolver()).registerOutputStream(full, new OutputStream() {
-            @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
-            @Override public void close() { closed[0] = true; }
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
         });
         Deferred<Void> failed = csv.saveFileAsync("b.csv", "application/csv", new byte[]{1});
         idle();
