@@ -231,11 +231,11 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
     public void onNavigationDrawerItemSelected(String itemId) {
         // Item ids must match the strings sent by the navigation drawer exactly. An unknown id
         // does nothing.
-        if (itemId.equals("com.lansanex.prochrono.app.NAV_SHOTLIST_NEW")) {
+        if (itemId.equals(NavigationDrawerFragment.NAV_SHOTLIST_NEW)) {
             navigateToFragment(EditShotListFragment.newInstance(null));
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_SHOTLIST_VIEW")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_SHOTLIST_VIEW)) {
             navigateToFragment(null); // Just select root.
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_APPEARANCE")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_APPEARANCE)) {
             String[] languages = new String[]{"Day", "Night"};
             new AlertDialog.Builder(this).setTitle("Set Theme").setCancelable(true).setItems(languages, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -247,13 +247,13 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                     }
                 }
             }).setNegativeButton(R.string.cancel_button, null).create().show();
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_REMOTE")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_REMOTE)) {
             navigateToFragment(RemoteModeSplashFragment.newInstance());
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_ABOUT_APP")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_ABOUT_APP)) {
             navigateToFragment(AboutAppFragment.newInstance());
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_ABOUT_COMPANY")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_ABOUT_COMPANY)) {
             navigateToFragment(AboutCompanyFragment.newInstance());
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_MANUAL")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_MANUAL)) {
             String[] manuals = new String[]{"ProChrono Digital", "ProChrono DLX"};
             new AlertDialog.Builder(this).setTitle("View Product Manual").setCancelable(true).setItems(manuals, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -271,24 +271,24 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                     }
                 }
             }).setNegativeButton(R.string.cancel_button, null).create().show();
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_SEND_VELOCITY")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_SEND_VELOCITY)) {
             // TODO: FOR DEMO PURPOSES ONLY
             SharedApplication.getApplication().getDemoProChrono().randomizeVelocity();
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_CONNECT_CHRONO")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_CONNECT_CHRONO)) {
             // TODO: FOR DEMO PURPOSES ONLY
             SharedApplication.getApplication().getDemoProChrono().isConnected = true;
             // Mirrors a real connection event so the connectivity receiver updates the banner.
             Intent intent = new Intent();
             intent.setAction(MessageEnumerations.CHRONOGRAPH_CONNECTED);
             SharedApplication.getApplication().getBroadcastManager().sendBroadcast(intent);
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_DISCONNECT_CHRONO")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_DISCONNECT_CHRONO)) {
             // TODO: FOR DEMO PURPOSES ONLY
             SharedApplication.getApplication().getDemoProChrono().isConnected = false;
             // Mirrors a real disconnection event so the connectivity receiver shows the banner.
             Intent intent = new Intent();
             intent.setAction(MessageEnumerations.CHRONOGRAPH_DISCONNECTED);
             SharedApplication.getApplication().getBroadcastManager().sendBroadcast(intent);
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_VOICE_RESULTS")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_VOICE_RESULTS)) {
             VoiceDelayFormatter formatter = new VoiceDelayFormatter();
             // Final so the click listener can map the tapped index back to the raw delay. The
             // labels are built in the same order, so index i of both arrays is the same entry.
@@ -304,7 +304,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                     SharedApplication.getApplication().setVoiceDelay(delays[which]);
                 }
             }).setNegativeButton(R.string.cancel_button, null).create().show();
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_CHRONO_INFO")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_CHRONO_INFO)) {
             if (SharedApplication.getApplication().getChronograph().isConnected()) {
                 startActivityForResult(new Intent(HomeActivity.this, SetupConnected.class), SHOW_SETUP_REQUEST_CODE);
                 overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_scale);
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_scale);
             }
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_BACKUP")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_BACKUP)) {
             new Backup(this).createBackup((response) -> {
                 // Hour uses "k" (1 to 24), and minutes and seconds are not zero-padded, so
                 // 14:05:09 gives "14-5-9" and midnight gives hour 24. Locale.US keeps the digits
@@ -351,9 +351,9 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                 });
                 return null;
             });
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_IMPORT")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_IMPORT)) {
             navigateToFragment(ImportHelpFragment.Companion.newInstance());
-        } else if (itemId.equals("com.lansanex.prochrono.app.NAV_TEMPERATURE")) {
+        } else if (itemId.equals(NavigationDrawerFragment.NAV_TEMPERATURE)) {
 
             String[] options = new String[]{"English", "Metric"};
             new AlertDialog.Builder(this).setTitle("Temperature Units").setCancelable(true).setItems(options, new DialogInterface.OnClickListener() {

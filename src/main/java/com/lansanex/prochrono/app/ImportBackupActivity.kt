@@ -117,7 +117,7 @@ public class ImportBackupActivity: BaseActionBarActivity() {
                 dialog.setOnDismissListener {
                     // On success, other screens are told to reset their UI through the shared
                     // broadcast manager before returning home.
-                    val intent = Intent("com.lansanex.prochrono.app.APP_MESSAGE_RESET_UI")
+                    val intent = Intent(MessageEnumerations.APP_MESSAGE_RESET_UI)
                     val manager = SharedApplication.getApplication().broadcastManager
                     manager.sendBroadcast(intent)
                     val intent2 = Intent(applicationContext, HomeActivity::class.java)

@@ -27,6 +27,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.lansanex.prochrono.app.chronograph.interfaces.IProChrono;
 import com.lansanex.prochrono.app.formatters.VoiceDelayFormatter;
 
 import java.util.ArrayList;
@@ -320,12 +321,12 @@ public class NavigationDrawerFragment extends Fragment {
         super.onResume();
 
         IntentFilter luf = new IntentFilter();
-        luf.addAction("com.lansanex.prochrono.app.APP_THEME_UPDATED");
-        luf.addAction("com.lansanex.prochrono.app.APP_VOICE_DELAY_UPDATED");
-        luf.addAction("com.lansanex.prochrono.app.APP_LOCATION_UPDATED");
-        luf.addAction("com.lansanex.prochrono.app.APP_MESSAGE_TEMPERATURE_UPDATED");
-        luf.addAction("com.lansanex.prochrono.app.PROCHRONO_CONNECTED");
-        luf.addAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+        luf.addAction(MessageEnumerations.APP_THEME_UPDATED);
+        luf.addAction(MessageEnumerations.APP_VOICE_DELAY_UPDATED);
+        luf.addAction(MessageEnumerations.APP_LOCATION_UPDATED);
+        luf.addAction(MessageEnumerations.APP_MESSAGE_TEMPERATURE_UPDATED);
+        luf.addAction(IProChrono.PROCHRONO_CONNECTED);
+        luf.addAction(IProChrono.PROCHRONO_DISCONNECTED);
         SharedApplication.getApplication().getBroadcastManager().unregisterReceiver(broadcastReceiver);
         SharedApplication.getApplication().getBroadcastManager().registerReceiver(broadcastReceiver, luf);
     }
@@ -427,17 +428,17 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            if( intent.getAction().equals("com.lansanex.prochrono.app.APP_THEME_UPDATED") )
+            if( intent.getAction().equals(MessageEnumerations.APP_THEME_UPDATED) )
                 themeUpdated();
-            else if( intent.getAction().equals("com.lansanex.prochrono.app.APP_VOICE_DELAY_UPDATED") )
+            else if( intent.getAction().equals(MessageEnumerations.APP_VOICE_DELAY_UPDATED) )
                 voiceResultsUpdated();
-            else if( intent.getAction().equals("com.lansanex.prochrono.app.APP_LOCATION_UPDATED") )
+            else if( intent.getAction().equals(MessageEnumerations.APP_LOCATION_UPDATED) )
                 locationUpdated();
-            else if( intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_CONNECTED") ||
-                    intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED")) {
+            else if( intent.getAction().equals(IProChrono.PROCHRONO_CONNECTED) ||
+                    intent.getAction().equals(IProChrono.PROCHRONO_DISCONNECTED)) {
                 chronoUpdated();
             }
-            else if( intent.getAction().equals("com.lansanex.prochrono.app.APP_MESSAGE_TEMPERATURE_UPDATED") )
+            else if( intent.getAction().equals(MessageEnumerations.APP_MESSAGE_TEMPERATURE_UPDATED) )
                 tempUpdated();
         }
     };

@@ -108,9 +108,9 @@ public class SharedApplication {
         }, 0, 2000);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lansanex.prochrono.app.PROCHRONO_VELOCITY_RECEIVED");
-        filter.addAction("com.lansanex.prochrono.app.PROCHRONO_CONNECTED");
-        filter.addAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+        filter.addAction(IProChrono.PROCHRONO_VELOCITY_RECEIVED);
+        filter.addAction(IProChrono.PROCHRONO_CONNECTED);
+        filter.addAction(IProChrono.PROCHRONO_DISCONNECTED);
         broadcastManager.registerReceiver(chronoBroadcastReceiver, filter);
 
         // The receiver is registered before start so that connect or velocity broadcasts sent
@@ -126,7 +126,7 @@ public class SharedApplication {
         chrono.stop();
         // Only the error action stays registered while not listening; startListening adds the rest.
         broadcastManager.unregisterReceiver(chronoBroadcastReceiver);
-        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter("com.lansanex.prochrono.app.PROCHRONO_ERROR"));
+        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter(IProChrono.PROCHRONO_ERROR));
     }
 
     public DemoProChrono getDemoProChrono() {
@@ -160,7 +160,7 @@ public class SharedApplication {
         if(isUsingDemoChrono()){
             chrono = demoProChrono;
         } else {
-            chrono = new AutoConnectingBT2Chrono(app.getApplicationContext(), broadcastManager, "Digital Link");
+            chrono = new AutoConnectingBT2Chrono(app.getApplicationContext(), broadcastManager, AppConfig.CHRONOGRAPH_NAME);
         }
 
         isTextToSpeechReady = false;
@@ -179,14 +179,14 @@ public class SharedApplication {
         // Only the error action is registered here, so errors are collected even while not
         // listening. The velocity and connection actions are added to this same receiver in
         // startListening.
-        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter("com.lansanex.prochrono.app.PROCHRONO_ERROR"));
+        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter(IProChrono.PROCHRONO_ERROR));
     }
 
     BroadcastReceiver chronoBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_VELOCITY_RECEIVED")){
+            if(intent.getAction().equals(IProChrono.PROCHRONO_VELOCITY_RECEIVED)){
                 CurrentVelocity v = (CurrentVelocity) intent.getSerializableExtra("velocity");
 
                 // The first reading after start only seeds lastVelocity and is not broadcast.
@@ -194,28 +194,28 @@ public class SharedApplication {
                 // reports a change, so repeated polls of the same shot are dropped.
                 if(lastVelocity == null || v.isDistinctVelocityFrom(lastVelocity)){
                     if(lastVelocity != null) {
-                        Log.i("CHRONO", "Velocity updated to " + v.velocity);
+                        Log.i(LOG_TAG, "Velocity updated to " + v.velocity);
 
-                        Intent velocityIntent = new Intent("com.lansanex.prochrono.app.CURRENT_VELOCITY_UPDATED");
+                        Intent velocityIntent = new Intent(MessageEnumerations.CURRENT_VELOCITY_UPDATED);
                         velocityIntent.putExtra("velocity", v);
                         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(velocityIntent);
                     }
                     lastVelocity = v;
                 }
 
-            } else if(intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_CONNECTED")){
+            } else if(intent.getAction().equals(IProChrono.PROCHRONO_CONNECTED)){
                 // The low-level PROCHRONO_* actions are relayed as app-level CHRONOGRAPH_* actions
                 // through the same local broadcast manager.
                 Intent velocityIntent = new Intent();
-                velocityIntent.setAction("com.lansanex.prochrono.app.CHRONOGRAPH_CONNECTED");
+                velocityIntent.setAction(MessageEnumerations.CHRONOGRAPH_CONNECTED);
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(velocityIntent);
 
-            } else if(intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED")) {
+            } else if(intent.getAction().equals(IProChrono.PROCHRONO_DISCONNECTED)) {
                 Intent velocityIntent = new Intent();
-                velocityIntent.setAction("com.lansanex.prochrono.app.CHRONOGRAPH_DISCONNECTED");
+                velocityIntent.setAction(MessageEnumerations.CHRONOGRAPH_DISCONNECTED);
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(velocityIntent);
-            } else if(intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_ERROR")) {
-                String message = intent.getStringExtra("errorMessage");
+            } else if(intent.getAction().equals(IProChrono.PROCHRONO_ERROR)) {
+                String message = intent.getStringExtra(IProChrono.PROCHRONO_ERROR_MESSAGE_KEY);
                 // A broadcast error with no errorMessage extra is ignored.
                 if(message != null) {
                     errorMessages.add(message);
@@ -278,7 +278,7 @@ public class SharedApplication {
         editor.putString(PREF_THEME, theme.name());
         // commit() writes synchronously, so receivers of the broadcast read the new value.
         editor.commit();
-        broadcastManager.sendBroadcast(new Intent("com.lansanex.prochrono.app.APP_THEME_UPDATED"));
+        broadcastManager.sendBroadcast(new Intent(MessageEnumerations.APP_THEME_UPDATED));
     }
 
     public int getVoiceDelay(){
@@ -297,7 +297,7 @@ public class SharedApplication {
         if(newDelay > 0){
             ensureVoiceSupport();
         }
-        broadcastManager.sendBroadcast(new Intent("com.lansanex.prochrono.app.APP_VOICE_DELAY_UPDATED"));
+        broadcastManager.sendBroadcast(new Intent(MessageEnumerations.APP_VOICE_DELAY_UPDATED));
     }
 
     public ShotListDataSource.Sort getSort(){
@@ -312,7 +312,7 @@ public class SharedApplication {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_SORT, newSort.toString());
         editor.commit();
-        broadcastManager.sendBroadcast(new Intent("com.lansanex.prochrono.app.APP_SORT_UPDATED"));
+        broadcastManager.sendBroadcast(new Intent(MessageEnumerations.APP_SORT_UPDATED));
     }
 
     private void ensureVoiceSupport(){
@@ -495,7 +495,7 @@ public class SharedApplication {
     }
 
     public boolean isUsingDemoChrono() {
-        return false;
+        return AppConfig.ENABLE_DEMO_CHRONOGRAPH;
     }
 
     public void showHelp(Activity activity){

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lansanex.prochrono.app.HomeActivity;
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.SharedApplication;
 
 public class AppFragment extends Fragment
@@ -29,7 +30,7 @@ public class AppFragment extends Fragment
 	protected void updateTitle()
 	{
         Intent intent = new Intent();
-        intent.setAction("com.lansanex.prochrono.app.APP_TITLE_UPDATED");
+        intent.setAction(MessageEnumerations.APP_TITLE_UPDATED);
         intent.putExtra("title", getTitle());
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(intent);
 	}
@@ -49,7 +50,7 @@ public class AppFragment extends Fragment
      */
     public void onStart()
     {
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(themeBroadcastReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_THEME_UPDATED"));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(themeBroadcastReceiver, new IntentFilter(MessageEnumerations.APP_THEME_UPDATED));
 
         super.onStart();
     }

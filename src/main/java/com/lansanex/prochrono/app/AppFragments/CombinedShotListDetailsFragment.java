@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.lansanex.prochrono.app.ExportPreviewActivity;
 import com.lansanex.prochrono.app.HomeActivity;
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.calculations.FootPounds;
@@ -67,7 +68,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
            // This receiver stays registered from onCreate to onDestroy, so it can fire while no
            // view exists. updateLastShot and displayNumber both tolerate a null view, and saveShot
            // needs no view.
-           if (intent.getAction().equals("com.lansanex.prochrono.app.CURRENT_VELOCITY_UPDATED")) {
+           if (intent.getAction().equals(MessageEnumerations.CURRENT_VELOCITY_UPDATED)) {
                Bundle b = intent.getExtras();
                CurrentVelocity currentVelocity = (CurrentVelocity)b.getSerializable("velocity");
                // Zero readings are neither spoken nor saved.
@@ -77,7 +78,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
                    Log.i("CHRONO", "CombinedShotListDetailsFragment " + CombinedShotListDetailsFragment.this.hashCode());
                    saveShot(currentVelocity);
                }
-           } else if (intent.getAction().equals("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED")) {
+           } else if (intent.getAction().equals(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED)) {
                // A null view means getView() is used, so the list and the big display refresh only
                // while the view exists.
                updateLastShot(null);
@@ -161,8 +162,8 @@ public class CombinedShotListDetailsFragment extends AppFragment {
         super.onCreate(savedInstanceState);
         //register the broadcast for updates to the velocity
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lansanex.prochrono.app.CURRENT_VELOCITY_UPDATED");
-        filter.addAction("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+        filter.addAction(MessageEnumerations.CURRENT_VELOCITY_UPDATED);
+        filter.addAction(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
         SharedApplication.getApplication().getBroadcastManager().registerReceiver(velocityUpdatedReceiver, filter);
     }
 

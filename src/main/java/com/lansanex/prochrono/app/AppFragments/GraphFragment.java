@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.data.Shot;
@@ -70,7 +71,7 @@ public class GraphFragment extends AppFragment {
 		// Registered in onResume and unregistered in onPause, so updates arriving while paused are
 		// not seen. onCreateView's reload covers the return.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+		filter.addAction(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
 		SharedApplication.getApplication().getBroadcastManager().registerReceiver(shotListUpdatedReceiver, filter);
 	}
 

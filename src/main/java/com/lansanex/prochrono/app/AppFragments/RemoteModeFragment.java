@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.chronograph.CurrentVelocity;
@@ -38,8 +39,8 @@ public class RemoteModeFragment extends AppFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lansanex.prochrono.app.CURRENT_VELOCITY_UPDATED");
-        filter.addAction("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+        filter.addAction(MessageEnumerations.CURRENT_VELOCITY_UPDATED);
+        filter.addAction(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
         // The receiver is registered in onCreate, before any view exists, so updateUI must handle
         // a null view.
         SharedApplication.getApplication().getBroadcastManager().registerReceiver(velocityUpdatedReceiver, filter);
@@ -108,7 +109,7 @@ public class RemoteModeFragment extends AppFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.lansanex.prochrono.app.CURRENT_VELOCITY_UPDATED":
+                case MessageEnumerations.CURRENT_VELOCITY_UPDATED:
                     // A null view makes updateUI fall back to getView(). If no view exists yet,
                     // nothing is drawn or spoken.
                     updateUI(null, true);

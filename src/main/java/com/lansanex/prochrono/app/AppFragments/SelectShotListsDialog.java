@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.data.ShotList;
@@ -79,7 +80,7 @@ public class SelectShotListsDialog extends DialogFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOT_LISTS_SELECTED");
+                Intent intent = new Intent(MessageEnumerations.APP_MESSAGE_SHOT_LISTS_SELECTED);
                 // A copy is sent so the broadcast holds a snapshot that is independent of later
                 // changes to selectedShotLists.
                 ArrayList<ShotList> tmpAl =  new ArrayList<>(selectedShotLists);

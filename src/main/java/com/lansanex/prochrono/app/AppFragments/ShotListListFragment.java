@@ -25,6 +25,7 @@ import androidx.appcompat.view.ActionMode;
 import com.lansanex.prochrono.app.ExportPreviewActivity;
 import com.lansanex.prochrono.app.HomeActivity;
 import com.lansanex.prochrono.app.ImportStringActivity;
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.data.ShotList;
@@ -231,14 +232,14 @@ public class ShotListListFragment extends AppFragment {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_CREATED"));
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_DELETED"));
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_UPDATED"));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter(MessageEnumerations.APP_MESSAGE_SHOTLIST_CREATED));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter(MessageEnumerations.APP_MESSAGE_SHOTLIST_DELETED));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter(MessageEnumerations.APP_MESSAGE_SHOTLIST_UPDATED));
         // Sort changes use the same full reload as create, delete and update.
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_SORT_UPDATED"));
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(shotListShareReceiver, new IntentFilter("com.lansanex.prochrono.app.APP_MESSAGE_SHOT_LISTS_SELECTED"));
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(chronographConnectedReceiver, new IntentFilter("com.lansanex.prochrono.app.CHRONOGRAPH_CONNECTED"));
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(chronographConnectedReceiver, new IntentFilter("com.lansanex.prochrono.app.CHRONOGRAPH_DISCONNECTED"));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(reloadShotListsReceiver, new IntentFilter(MessageEnumerations.APP_SORT_UPDATED));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(shotListShareReceiver, new IntentFilter(MessageEnumerations.APP_MESSAGE_SHOT_LISTS_SELECTED));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(chronographConnectedReceiver, new IntentFilter(MessageEnumerations.CHRONOGRAPH_CONNECTED));
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(chronographConnectedReceiver, new IntentFilter(MessageEnumerations.CHRONOGRAPH_DISCONNECTED));
 
 
         // The view does not exist yet, so this only fills shotLists and refreshes the menu.

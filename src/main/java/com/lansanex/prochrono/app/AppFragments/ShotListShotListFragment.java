@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.calculations.FootPounds;
@@ -130,7 +131,7 @@ public class ShotListShotListFragment extends AppFragment {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+        intentFilter.addAction(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
         // The receiver is active only between onResume and onPause. While it is registered, it
         // reloads the list whenever the shots of a shot list change.
         SharedApplication.getApplication().getBroadcastManager().registerReceiver(broadcastReceiver, intentFilter);
@@ -146,7 +147,7 @@ public class ShotListShotListFragment extends AppFragment {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED")) {
+            if (intent.getAction().equals(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED)) {
 
                 readShots();
             }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lansanex.prochrono.app.MessageEnumerations;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.utils.Pair;
 
@@ -92,7 +93,7 @@ public class ShotListDataSource {
         // insert returns -1 on failure, and that value is still set as the id and broadcast.
         long id = getDatabase().insert("shotlists", null, values);
         shotList.setShotListId(id);
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_CREATED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOTLIST_CREATED);
         msg.putExtra("shotList", shotList);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
         return shotList;
@@ -103,7 +104,7 @@ public class ShotListDataSource {
         // Removes only the list row. Its rows in shotlist_shots are left in place.
         getDatabase().delete("shotlists", "shotlist_id"
                 + "=" + id, null);
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_DELETED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOTLIST_DELETED);
         msg.putExtra("shotList", sl);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
     }
@@ -127,7 +128,7 @@ public class ShotListDataSource {
         values.put("image", sl.image);
         getDatabase().update("shotlists", values, "shotlist_id"
                 + "=" + id, null);
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_UPDATED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOTLIST_UPDATED);
         msg.putExtra("shotList", sl);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
         return sl;
@@ -211,7 +212,7 @@ public class ShotListDataSource {
 
         long id = getDatabase().insert("shotlist_shots", null, values);
         shot.setShotId(id);
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOT_CREATED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOT_CREATED);
         msg.putExtra("shot", shot);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
         return shot;
@@ -222,12 +223,12 @@ public class ShotListDataSource {
         getDatabase().delete("shotlist_shots", "shotlist_shot_id"
                 + "=" + id, null);
 
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOT_DELETED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOT_DELETED);
         msg.putExtra("shot", shot);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
         // This second broadcast carries only the list id, whereas addShotToShotList sends the
         // whole list and shot under the same action.
-        msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+        msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
 
         msg.putExtra("shotListId", shot.getShotListId());
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
@@ -266,7 +267,7 @@ public class ShotListDataSource {
         else
             updateShot(shot);
 
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOTLIST_SHOTS_UPDATED);
         msg.putExtra("shotList", shotList);
         msg.putExtra("shot", shot);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
@@ -284,7 +285,7 @@ public class ShotListDataSource {
         getDatabase().update("shotlist_shots", values, "shotlist_shot_id"
                 + "=" + id, null);
 
-        Intent msg = new Intent("com.lansanex.prochrono.app.APP_MESSAGE_SHOT_UPDATED");
+        Intent msg = new Intent(MessageEnumerations.APP_MESSAGE_SHOT_UPDATED);
         msg.putExtra("shot", shot);
         SharedApplication.getApplication().getBroadcastManager().sendBroadcast(msg);
     }

@@ -58,17 +58,17 @@ public class StatsPresenter {
          */
         private static Map<Integer, String> rowTitles = new HashMap<Integer, String>();
         static {
-            rowTitles.put(0, "Number of Shots");
-            rowTitles.put(1, "Average of All Shots");
-            rowTitles.put(2, "Extreme Spread");
-            rowTitles.put(3, "Standard Deviation");
-            rowTitles.put(4, "Temperature");
-            rowTitles.put(5, "Barometric Pressure");
-            rowTitles.put(6, "Bullet Weight");
-            rowTitles.put(7, "Power Factor Average");
-            rowTitles.put(8, "Power Factor Low");
-            rowTitles.put(9, "Power Factor High");
-            rowTitles.put(10, "Notes");
+            rowTitles.put(ROW_NUMBER, "Number of Shots");
+            rowTitles.put(ROW_AVERAGE, "Average of All Shots");
+            rowTitles.put(ROW_SPREAD, "Extreme Spread");
+            rowTitles.put(ROW_DEV, "Standard Deviation");
+            rowTitles.put(ROW_TEMP, "Temperature");
+            rowTitles.put(ROW_PRESSURE, "Barometric Pressure");
+            rowTitles.put(ROW_WEIGHT, "Bullet Weight");
+            rowTitles.put(ROW_POWERFACTORAVERAGE, "Power Factor Average");
+            rowTitles.put(ROW_POWERFACTORLOW, "Power Factor Low");
+            rowTitles.put(ROW_POWERFACTORHIGH, "Power Factor High");
+            rowTitles.put(ROW_NOTES, "Notes");
         }
 
         private StatsModel.ShotListStats stats;

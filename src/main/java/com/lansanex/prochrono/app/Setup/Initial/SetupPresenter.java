@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lansanex.prochrono.app.R;
 import com.lansanex.prochrono.app.Setup.Success.SetupSuccess;
 import com.lansanex.prochrono.app.SharedApplication;
+import com.lansanex.prochrono.app.chronograph.interfaces.IProChrono;
 
 /**
  * Drives the search for a device and switches to the success screen when one is reported.
@@ -33,7 +34,7 @@ public class SetupPresenter {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Checks the action again even though the filter only matches this one action.
-            if (intent.getAction().equals("com.lansanex.prochrono.app.PROCHRONO_DISCOVERED")) {
+            if (intent.getAction().equals(IProChrono.PROCHRONO_DISCOVERED)) {
                 deviceDetected();
             }
         }
@@ -58,7 +59,7 @@ public class SetupPresenter {
 
        // Registered only while resumed, so discovery broadcasts that arrive after pause never
        // start the success screen.
-       SharedApplication.getApplication().getBroadcastManager().registerReceiver(foundReceiver, new IntentFilter("com.lansanex.prochrono.app.PROCHRONO_DISCOVERED"));
+       SharedApplication.getApplication().getBroadcastManager().registerReceiver(foundReceiver, new IntentFilter(IProChrono.PROCHRONO_DISCOVERED));
 
         // The flag is set before help is shown, so later resumes, including the one after help
         // closes, never show it again.

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lansanex.prochrono.app.AppConfig;
 import com.lansanex.prochrono.app.SharedApplication;
 import com.lansanex.prochrono.app.chronograph.CurrentVelocity;
 import com.lansanex.prochrono.app.chronograph.ProChronoPacket;
@@ -98,7 +99,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
           }
         }
       };
-      bluetoothStatusTimer.schedule(task, 30000);
+      bluetoothStatusTimer.schedule(task, AppConfig.BT_DISABLED_WARNING_TIMEOUT);
 
       // A new thread is needed each time, since a Thread can be started only once.
       stateManager = new StateManager();
@@ -326,7 +327,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
     public void entering() {
       Log.i("BT", "Entering ready state");
       Intent intent = new Intent();
-      intent.setAction("com.lansanex.prochrono.app.PROCHRONO_CONNECTED");
+      intent.setAction(PROCHRONO_CONNECTED);
       // Receivers track the connection through these CONNECTED and DISCONNECTED broadcasts.
       localBroadcastManager.sendBroadcast(intent);
     }
@@ -335,7 +336,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
     public void leaving() {
       Log.i("BT", "Leaving ready state");
       Intent intent = new Intent();
-      intent.setAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+      intent.setAction(PROCHRONO_DISCONNECTED);
       localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -373,7 +374,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
         currentVelocity.shotNumber = packet.shot;
         currentVelocity.velocity = velocityInFPS;
         Intent intent = new Intent();
-        intent.setAction("com.lansanex.prochrono.app.PROCHRONO_VELOCITY_RECEIVED");
+        intent.setAction(PROCHRONO_VELOCITY_RECEIVED);
         intent.putExtra("velocity", currentVelocity);
         localBroadcastManager.sendBroadcast(intent);
       }
@@ -590,7 +591,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
             Log.i("BT", "Found chronograph at address " + device.getAddress());
             SharedApplication.getApplication().setDeviceAddress(device.getAddress());
             Intent foundIntent = new Intent();
-            foundIntent.setAction("com.lansanex.prochrono.app.PROCHRONO_DISCOVERED");
+            foundIntent.setAction(PROCHRONO_DISCOVERED);
             localBroadcastManager.sendBroadcast(foundIntent);
           }
         } catch (Exception e) {
@@ -643,7 +644,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
         @Override
         public void run() {
           Intent intent = new Intent();
-          intent.setAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+          intent.setAction(PROCHRONO_DISCONNECTED);
           localBroadcastManager.sendBroadcast(intent);
         }
       }, 100);

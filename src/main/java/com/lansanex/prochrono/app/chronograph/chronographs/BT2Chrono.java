@@ -144,10 +144,10 @@ public class BT2Chrono implements IProChrono {
             public void onReceive(Context context, Intent intent) {
                 // This method is called when the BroadcastReceiver is receiving
                 // an Intent broadcast.
-                if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+                if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     // A missing extra defaults to STATE_OFF and is treated as BluetoothDisabled.
                     // The turning-on and turning-off states are ignored here.
-                    int statuscode = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+                    int statuscode = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 
                     if (statuscode == BluetoothAdapter.STATE_ON) {
                         transitionToState(BluetoothConnectionState.BluetoothEnabled);
@@ -196,13 +196,13 @@ public class BT2Chrono implements IProChrono {
 
         private void handleConnected() {
             Intent i = new Intent();
-            i.setAction("com.lansanex.prochrono.app.PROCHRONO_CONNECTED");
+            i.setAction(PROCHRONO_CONNECTED);
             mBroadcastManager.sendBroadcast(i);
         }
 
         private void handleDisconnected() {
             Intent i = new Intent();
-            i.setAction("com.lansanex.prochrono.app.PROCHRONO_DISCONNECTED");
+            i.setAction(PROCHRONO_DISCONNECTED);
             mBroadcastManager.sendBroadcast(i);
         }
 
@@ -225,7 +225,7 @@ public class BT2Chrono implements IProChrono {
             }
 
             Intent i = new Intent();
-            i.setAction("com.lansanex.prochrono.app.PROCHRONO_VELOCITY_RECEIVED");
+            i.setAction(PROCHRONO_VELOCITY_RECEIVED);
             i.putExtra("velocity", currentVelocity);
             mBroadcastManager.sendBroadcast(i);
         }
@@ -401,7 +401,7 @@ public class BT2Chrono implements IProChrono {
                                             ProChronoPacket response = ProChronoPacket.packetFromString(newProChronoCommand);
                                             // Only type 0x0C is turned into a velocity broadcast;
                                             // every packet is logged.
-                                            if (response.type == 0x0C) {
+                                            if (response.type == ProChronoPacket.CURRENT_VELOCITY_DATA) {
                                                 // Packet is a current velocity response
                                                 processCurrentVelocity(response);
                                             }

@@ -47,7 +47,7 @@ public class DemoProChrono implements IProChrono {
         // Without a broadcast manager the request does nothing.
         if (broadcastManager != null) {
             Intent intent = new Intent();
-            intent.setAction("com.lansanex.prochrono.app.PROCHRONO_VELOCITY_RECEIVED");
+            intent.setAction(PROCHRONO_VELOCITY_RECEIVED);
             intent.putExtra("velocity", currentVelocity);
             broadcastManager.sendBroadcast(intent);
         }
