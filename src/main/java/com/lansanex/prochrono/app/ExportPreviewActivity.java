@@ -30,7 +30,7 @@ public class ExportPreviewActivity extends BaseActionBarActivity implements Expo
         setContentView(R.layout.activity_export_preview);
         setTitle(getIntent().getStringExtra("title"));
 
-        webView = (WebView) findViewById(R.id.export_preview_web_view);
+        webView = findViewById(R.id.export_preview_web_view);
 
         SharedApplication app = SharedApplication.getApplication();
         List<ShotList> shotLists = new ArrayList<ShotList>();

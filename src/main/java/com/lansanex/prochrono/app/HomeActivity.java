@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                 .findFragmentById(R.id.navigation_drawer);
         this.mTitle = getTitle();
 
-        this.mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        this.mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
 
         // On recreation the fragment manager restores the fragment stack itself, so only the title
         // is restored. Building the root here would stack a second copy.

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import com.lansanex.prochrono.app.backup.Backup
@@ -41,7 +40,7 @@ public class ImportBackupActivity: BaseActionBarActivity() {
                 startImport()
             }
         }
-        val btnImport = findViewById<View>(R.id.import_button) as Button
+        val btnImport = findViewById<Button>(R.id.import_button)
         btnImport.setOnClickListener { startImport() }
     }
 
@@ -66,7 +65,7 @@ public class ImportBackupActivity: BaseActionBarActivity() {
             val bottomSheetDialog = BottomSheetDialog(this)
             bottomSheetDialog.setCancelable(true)
             bottomSheetDialog.setContentView(view)
-            val actionOverwrite = view.findViewById(R.id.import_action_sheet_overwrite) as LinearLayout
+            val actionOverwrite = view.findViewById<LinearLayout>(R.id.import_action_sheet_overwrite)
             actionOverwrite.setOnClickListener {
                 // The confirmation is shown from the dismiss listener, so it only appears once the
                 // sheet has closed.
@@ -83,7 +82,7 @@ public class ImportBackupActivity: BaseActionBarActivity() {
                 }
                 bottomSheetDialog.dismiss()
             }
-            val actionMerge = view.findViewById(R.id.import_action_sheet_merge) as LinearLayout
+            val actionMerge = view.findViewById<LinearLayout>(R.id.import_action_sheet_merge)
             actionMerge.setOnClickListener {
                 // Merge runs with no confirmation; the import starts only after the sheet has
                 // dismissed.

@@ -29,7 +29,7 @@ public class ImportStringActivity extends BaseActionBarActivity {
         setContentView(R.layout.activity_import_string);
         setTitle("Import String");
 
-        stringNumberText = (EditText) findViewById(R.id.import_string_number);
+        stringNumberText = findViewById(R.id.import_string_number);
         findViewById(R.id.import_string_button).setOnClickListener(v -> importString());
     }
 

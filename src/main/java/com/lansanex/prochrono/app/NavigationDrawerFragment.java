@@ -613,19 +613,19 @@ public class NavigationDrawerFragment extends Fragment {
                     view = LayoutInflater.from(this.context).inflate(R.layout.menu_row_section, null);
                     view.setClickable(false);
                     view.setOnClickListener(null);
-                    TextView titleView = (TextView) view.findViewById(R.id.title);
+                    TextView titleView = view.findViewById(R.id.title);
                     titleView.setText(this.title);
                 }
                 else
                 {
                     MenuSectionItem item = this.items.get(position - 1);
                     view = LayoutInflater.from(this.context).inflate(R.layout.menu_row_item, null);
-                    TextView titleView = (TextView) view.findViewById(R.id.title);
+                    TextView titleView = view.findViewById(R.id.title);
                     titleView.setText( item.title );
                     // Rows built without a value hide the value field, so only the title is shown.
                     if( item.value != null )
                     {
-                        TextView title2View = (TextView) view.findViewById(R.id.menuValue);
+                        TextView title2View = view.findViewById(R.id.menuValue);
                         title2View.setText(item.value);
                     }
                     else

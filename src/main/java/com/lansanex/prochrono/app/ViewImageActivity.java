@@ -16,7 +16,7 @@ public class ViewImageActivity extends BaseActionBarActivity {
         setContentView(R.layout.activity_view_image);
 
         byte[] image = getIntent().getByteArrayExtra("image");
-        ImageView imageView = (ImageView) findViewById(R.id.viewImage);
+        ImageView imageView = findViewById(R.id.viewImage);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
     }
 }

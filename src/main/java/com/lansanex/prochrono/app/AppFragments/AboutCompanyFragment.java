@@ -36,7 +36,7 @@ public class AboutCompanyFragment extends AppFragment
         // The themed inflater applies the current app theme. No parent is passed because the
         // fragment manager adds the view itself.
         View view = getThemedInflater(inflater).inflate(R.layout.about_company, null);
-        WebView contentView = (WebView) view.findViewById(R.id.contentView);
+        WebView contentView = view.findViewById(R.id.contentView);
         contentView.loadData(getString(R.string.about_company_html), "text/html", "UTF8");
 
         return view;

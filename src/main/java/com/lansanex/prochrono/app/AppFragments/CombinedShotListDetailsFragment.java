@@ -100,7 +100,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
             // Reload shots before notifying the adapter, since getCount and getView read the shots
             // field directly.
             readShots();
-            ListView listView = (ListView)rootView.findViewById(R.id.shotListView);
+            ListView listView = rootView.findViewById(R.id.shotListView);
             if (listView != null) {
                 ((ShotAdapter)listView.getAdapter()).notifyDataSetChanged();
             }
@@ -110,7 +110,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
             displayNumber(rootView, 0);
             if (rootView != null) {
                 if (rootView.findViewById(R.id.powerFactor) != null) {
-                    TextView tv = (TextView) rootView.findViewById(R.id.powerFactor);
+                    TextView tv = rootView.findViewById(R.id.powerFactor);
                     tv.setText("");
                 }
             }
@@ -125,7 +125,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
                 // Only a positive weight shows a value.
                 if (shotList.getBulletWeight() >= 0.0) {
                     PowerFactorFormatter pff = new PowerFactorFormatter();
-                    TextView tv = (TextView)rootView.findViewById(R.id.powerFactor);
+                    TextView tv = rootView.findViewById(R.id.powerFactor);
                     if (tv != null && shotList.getBulletWeight() > 0.0) {
                         double powerFactor = PowerFactor.calculatePowerFactor(shotList.getMeasurement(), lastShot.getFeetPerSec(), shotList.getBulletWeight());
                         tv.setText(String.format("P. Factor: %s", pff.format(powerFactor)));
@@ -357,7 +357,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
         // stored list.
         readShots();
 
-        ListView listView = (ListView) rootView.findViewById(R.id.shotListView);
+        ListView listView = rootView.findViewById(R.id.shotListView);
         if (listView != null) {
             ShotAdapter shotAdapter = new ShotAdapter();
             listView.setAdapter(shotAdapter);
@@ -462,7 +462,7 @@ public class CombinedShotListDetailsFragment extends AppFragment {
 
         ShotList shotList = (ShotList)getArguments().getSerializable("shotList");
         if (shotList != null) {
-            TextView speedLabel = (TextView)rootView.findViewById(R.id.speedLabel);
+            TextView speedLabel = rootView.findViewById(R.id.speedLabel);
             if (speedLabel != null) {
                 // Velocities are shown without conversion, so the label follows the list's
                 // measurement.
@@ -488,10 +488,10 @@ public class CombinedShotListDetailsFragment extends AppFragment {
             rootView = getView();
         }
         if (rootView != null) {
-            ImageView thousands = (ImageView) rootView.findViewById(R.id.velocityDigit1);
-            ImageView hundreds = (ImageView) rootView.findViewById(R.id.velocityDigit2);
-            ImageView tens = (ImageView) rootView.findViewById(R.id.velocityDigit3);
-            ImageView ones = (ImageView) rootView.findViewById(R.id.velocityDigit4);
+            ImageView thousands = rootView.findViewById(R.id.velocityDigit1);
+            ImageView hundreds = rootView.findViewById(R.id.velocityDigit2);
+            ImageView tens = rootView.findViewById(R.id.velocityDigit3);
+            ImageView ones = rootView.findViewById(R.id.velocityDigit4);
 
             // Split into place values, with digit4 the thousands place and digit1 the ones. For
             // 1025 this gives 1, 0, 2, 5. Only the last four digits are kept, so 12345 shows as

@@ -122,19 +122,19 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 		// it and get no keyboard-hiding touch listener.
 		setupUI(view);
 
-		shotListNameText = (EditText)view.findViewById(R.id.shotListName);
-		bulletWeightText = (EditText)view.findViewById(R.id.bulletWeight);
-		notesText = (EditText)view.findViewById(R.id.shotListNotes);
-		temperatureText = (EditText)view.findViewById(R.id.shotListTemperature);
-		barometricPressureText = (EditText)view.findViewById(R.id.shotListBarometric);
-		feetRadio = (RadioButton)view.findViewById(R.id.feetRadioButton);
-		metersRadio = (RadioButton)view.findViewById(R.id.metersRadioButton);
+		shotListNameText = view.findViewById(R.id.shotListName);
+		bulletWeightText = view.findViewById(R.id.bulletWeight);
+		notesText = view.findViewById(R.id.shotListNotes);
+		temperatureText = view.findViewById(R.id.shotListTemperature);
+		barometricPressureText = view.findViewById(R.id.shotListBarometric);
+		feetRadio = view.findViewById(R.id.feetRadioButton);
+		metersRadio = view.findViewById(R.id.metersRadioButton);
 		metersWarning = view.findViewById(R.id.metersWarning);
-		final ListView attributeList = (ListView)view.findViewById(R.id.attributeList);
-		imageView = (ImageView)view.findViewById(R.id.imageView);
-		Button selectImageButton = (Button)view.findViewById(R.id.selectImageButton);
-		clearImageButton = (Button)view.findViewById(R.id.clearImageButton);
-		viewImageButton = (Button)view.findViewById(R.id.viewImageButton);
+		final ListView attributeList = view.findViewById(R.id.attributeList);
+		imageView = view.findViewById(R.id.imageView);
+		Button selectImageButton = view.findViewById(R.id.selectImageButton);
+		clearImageButton = view.findViewById(R.id.clearImageButton);
+		viewImageButton = view.findViewById(R.id.viewImageButton);
 
 		// Notes may span several lines, unlike the other single-line fields.
 		notesText.setSingleLine(false);
@@ -532,8 +532,8 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 			}
 
 			// View recycling
-			EditText attributeName = ((EditText)convertView.findViewById(R.id.attributeName));
-			EditText attributeValue = ((EditText)convertView.findViewById(R.id.attributeValue));
+			EditText attributeName = convertView.findViewById(R.id.attributeName);
+			EditText attributeValue = convertView.findViewById(R.id.attributeValue);
 
 			// A recycled row still carries the watcher for its previous position. It must be
 			// removed before setText, or that text would be written into the old attribute.

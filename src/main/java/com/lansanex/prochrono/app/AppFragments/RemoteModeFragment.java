@@ -128,10 +128,10 @@ public class RemoteModeFragment extends AppFragment {
             v = getView();
 
         if (v != null) {
-            ImageView d1 = (ImageView) v.findViewById(R.id.velocityDigit1);
-            ImageView d2 = (ImageView) v.findViewById(R.id.velocityDigit2);
-            ImageView d3 = (ImageView) v.findViewById(R.id.velocityDigit3);
-            ImageView d4 = (ImageView) v.findViewById(R.id.velocityDigit4);
+            ImageView d1 = v.findViewById(R.id.velocityDigit1);
+            ImageView d2 = v.findViewById(R.id.velocityDigit2);
+            ImageView d3 = v.findViewById(R.id.velocityDigit3);
+            ImageView d4 = v.findViewById(R.id.velocityDigit4);
 
             // The first image holds the thousands digit.
             int millis = (velocity/1000)%10;
@@ -253,9 +253,9 @@ public class RemoteModeFragment extends AppFragment {
             }
 
             // These views are not null-checked like the buttons, so the layout must contain them.
-            TextView shotNumberTv = (TextView)v.findViewById(R.id.currentShot);
+            TextView shotNumberTv = v.findViewById(R.id.currentShot);
             shotNumberTv.setText(String.format("Shot: %s", shotNumber));
-            TextView stringNumberTv = (TextView)v.findViewById(R.id.currentString);
+            TextView stringNumberTv = v.findViewById(R.id.currentString);
             stringNumberTv.setText(String.format("String: %s", stringNumber));
         }
     }

@@ -51,11 +51,11 @@ public class SelectShotListsDialog extends DialogFragment {
         shotLists = SharedApplication.getApplication().getDataSource().getAllShotLists();
         selectedShotLists.addAll(Arrays.asList(shotLists));
 
-        ListView shotListView = (ListView)v.findViewById(R.id.shotlistListView);
+        ListView shotListView = v.findViewById(R.id.shotlistListView);
         final ShotListAdapter adapter = new ShotListAdapter();
         shotListView.setAdapter(adapter);
 
-        Button selectAllButton = (Button)v.findViewById(R.id.select_all);
+        Button selectAllButton = v.findViewById(R.id.select_all);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class SelectShotListsDialog extends DialogFragment {
         // v is passed because getView() returns null until onCreateView has returned.
         updateSelectAllButton(v);
 
-        Button ok = (Button)v.findViewById(R.id.ok);
+        Button ok = v.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class SelectShotListsDialog extends DialogFragment {
             }
         });
 
-        Button cancel = (Button)v.findViewById(R.id.action_cancel);
+        Button cancel = v.findViewById(R.id.action_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class SelectShotListsDialog extends DialogFragment {
     public void updateSelectAllButton(View v) {
         if (v == null)
             v = getView();
-        Button selectAllButton = (Button)v.findViewById(R.id.select_all);
+        Button selectAllButton = v.findViewById(R.id.select_all);
         if (selectAllButton != null) {
             if (selectedShotLists.size() == shotLists.length) {
                 selectAllButton.setText("Deselect All");
@@ -157,7 +157,7 @@ public class SelectShotListsDialog extends DialogFragment {
                 }
             });
 
-            CheckedTextView name = (CheckedTextView)v.findViewById(R.id.shotListName);
+            CheckedTextView name = v.findViewById(R.id.shotListName);
             name.setText(shotLists[position].getName());
             name.setChecked(selectedShotLists.contains(shotLists[position]));
             return v;

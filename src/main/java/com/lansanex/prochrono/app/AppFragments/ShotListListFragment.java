@@ -302,7 +302,7 @@ public class ShotListListFragment extends AppFragment {
     {
         View v = getView();
         if(v!=null) {
-            final ListView shotListView = (ListView) v.findViewById(R.id.shotListView);
+            final ListView shotListView = v.findViewById(R.id.shotListView);
             // Only one action mode at a time. A second long press while editing leaves the current
             // selection untouched.
             if (actionMode != null)
@@ -477,7 +477,7 @@ public class ShotListListFragment extends AppFragment {
         View v = getThemedInflater(inflater).inflate(R.layout.fragment_shot_list,null);
 
         setHasOptionsMenu(true);
-        final ListView shotListView = (ListView) v.findViewById(R.id.shotListView);
+        final ListView shotListView = v.findViewById(R.id.shotListView);
         shotListView.setAdapter(new ShotListAdapter());
         // The view is passed in explicitly because getView() still returns null while onCreateView
         // is running.

@@ -84,7 +84,7 @@ public class ShotListShotListFragment extends AppFragment {
         updateTitle();
         setHasOptionsMenu(true);
 
-        final ListView shotList = (ListView)view.findViewById(R.id.shotListView);
+        final ListView shotList = view.findViewById(R.id.shotListView);
         // Shots are loaded before the adapter is attached, so the first layout already has the
         // rows.
         readShots();
@@ -179,7 +179,7 @@ public class ShotListShotListFragment extends AppFragment {
         // skipped. The adapter then reads the already filled mShots.
         View view = getView();
         if (view != null) {
-            ListView shotListView = (ListView)view.findViewById(R.id.shotListView);
+            ListView shotListView = view.findViewById(R.id.shotListView);
             ((ShotAdapter)shotListView.getAdapter()).notifyDataSetChanged();
         }
     }
@@ -197,7 +197,7 @@ public class ShotListShotListFragment extends AppFragment {
     public void enterEditMode(int position) {
         View view = getView();
         if (view != null) {
-            final ListView shotList = (ListView)view.findViewById(R.id.shotListView);
+            final ListView shotList = view.findViewById(R.id.shotListView);
             // An active edit session is left untouched, so a long press during editing does not
             // reset the current selection.
             if (mActionMode != null) {

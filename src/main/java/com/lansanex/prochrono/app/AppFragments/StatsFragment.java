@@ -53,7 +53,7 @@ public class StatsFragment extends AppFragment implements
 
         // listView is looked up before the presenter is built, so setListAdapter has a list to
         // attach to whenever it is called.
-        this.listView = (ListView)view.findViewById(R.id.listView);
+        this.listView = view.findViewById(R.id.listView);
         ShotList shotList = (ShotList)this.getArguments().getSerializable("shotList");
         this.presenter = new StatsPresenter(this,
             new StatsModel(SharedApplication.getApplication().getDataSource(), shotList));

@@ -70,7 +70,7 @@ public class ShotListSummary {
         {
             for (double i = 0; i < data.length; i++) {
 
-                double num = (double)data[(int)i].getFeetPerSec();
+                double num = data[(int)i].getFeetPerSec();
 
                 variance += Math.pow((num - mean), 2);
             }

@@ -331,7 +331,7 @@ public class ShotListDataSource {
                 // parsed before the error are kept and the rest are dropped.
                 JSONArray jsonArray = (JSONArray) new JSONTokener(json).nextValue();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject object = jsonArray.getJSONObject(i);
                     String name = object.getString("name");
                     String value = object.getString("value");
                     if (name != null && value != null) {

@@ -334,12 +334,12 @@ public class EditShotListPresenter {
     private Bitmap prepareImage(Bitmap image) {
         if (image.getWidth() > image.getHeight()) {
             if (image.getWidth() > 1024) {
-                int newHeight = (int) (image.getHeight() * (1024f / (float) image.getWidth()));
+                int newHeight = (int) (image.getHeight() * (1024f / image.getWidth()));
                 image = this.model.resizeImage(image, 1024, newHeight);
             }
         } else {
             if (image.getHeight() > 1024) {
-                int newWidth = (int) (image.getWidth() * (1024f / (float) image.getHeight()));
+                int newWidth = (int) (image.getWidth() * (1024f / image.getHeight()));
                 image = this.model.resizeImage(image, newWidth, 1024);
             }
         }

@@ -49,7 +49,7 @@ class ProChronoManualViewerPresenter {
         override fun instantiateItem(view: ViewGroup, position: Int): Any {
             val viewLayout = inflater!!.inflate(R.layout.prochrono_manual_slide, view, false)
 
-            val imageView = viewLayout.findViewById<android.view.View>(R.id.image) as ImageView
+            val imageView = viewLayout.findViewById<ImageView>(R.id.image)
             imageView.setImageResource(images!![position])
 
             // The same view is returned as the page key, so isViewFromObject can match it by

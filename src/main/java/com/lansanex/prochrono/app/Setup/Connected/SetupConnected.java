@@ -23,18 +23,18 @@ public class SetupConnected extends BaseActivity implements SetupConnectedPresen
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.setup_reconfigure, null));
 
-        TextView welcomeText = (TextView) findViewById(R.id.welcomeText);
+        TextView welcomeText = findViewById(R.id.welcomeText);
         Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
         Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
         welcomeText.setTypeface(tf);
 
-        TextView captcha = (TextView) findViewById(R.id.captcha);
+        TextView captcha = findViewById(R.id.captcha);
         captcha.setTypeface(tf2);
 
         // This activity is passed both as the Activity the presenter finishes and as its view.
         presenter = new SetupConnectedPresenter(this, new SetupConnectedModel(), this);
 
-        Button disconnect = (Button) findViewById(R.id.disconnect);
+        Button disconnect = findViewById(R.id.disconnect);
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -27,7 +27,7 @@ public class SetupActivity extends BaseActionBarActivity implements SetupPresent
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.setup_welcome, null));
 
-        welcomeText = (TextView) findViewById(R.id.welcomeText);
+        welcomeText = findViewById(R.id.welcomeText);
 
         Intent myIntent = getIntent();
         // When the showReconnect extra is true, the heading asks the user to reconnect instead of
@@ -45,10 +45,10 @@ public class SetupActivity extends BaseActionBarActivity implements SetupPresent
         Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
         welcomeText.setTypeface(tf);
 
-        TextView captcha = (TextView) findViewById(R.id.captcha);
+        TextView captcha = findViewById(R.id.captcha);
         captcha.setTypeface(tf2);
 
-        TextView looking_message = (TextView) findViewById(R.id.looking_message);
+        TextView looking_message = findViewById(R.id.looking_message);
         looking_message.setTypeface(tf2);
 
 

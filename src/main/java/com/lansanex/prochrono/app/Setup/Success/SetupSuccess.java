@@ -27,14 +27,14 @@ public class SetupSuccess extends BaseActivity {
         Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
         Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
 
-        TextView setupSuccesfull = (TextView) findViewById(R.id.title);
+        TextView setupSuccesfull = findViewById(R.id.title);
         setupSuccesfull.setTypeface(tf);
 
-        TextView captcha = (TextView) findViewById(R.id.captcha);
+        TextView captcha = findViewById(R.id.captcha);
         captcha.setTypeface(tf2);
 
         // Despite its id, this button opens the home screen. It does not disconnect anything.
-        Button disconnect = (Button) findViewById(R.id.disconnect);
+        Button disconnect = findViewById(R.id.disconnect);
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
