@@ -236,8 +236,8 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
         } else if (itemId.equals(NavigationDrawerFragment.NAV_SHOTLIST_VIEW)) {
             navigateToFragment(null); // Just select root.
         } else if (itemId.equals(NavigationDrawerFragment.NAV_APPEARANCE)) {
-            String[] languages = new String[]{"Day", "Night"};
-            new AlertDialog.Builder(this).setTitle("Set Theme").setCancelable(true).setItems(languages, new DialogInterface.OnClickListener() {
+            String[] themeNames = new String[]{"Day", "Night"};
+            new AlertDialog.Builder(this).setTitle("Set Theme").setCancelable(true).setItems(themeNames, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The index follows the order of the array above: 0 is Day, 1 is Night.
                     if (which == 0) {
@@ -413,8 +413,8 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
         // replace below runs after them in the same order. The root replace is not added to the
         // back stack, so Back at the root reaches onBackPressed with zero entries.
         FragmentManager fm = getSupportFragmentManager();
-        int full = fm.getBackStackEntryCount();
-        for (int i = 0; i < full; i++) {
+        int backStackCount = fm.getBackStackEntryCount();
+        for (int i = 0; i < backStackCount; i++) {
             fm.popBackStack();
         }
 

@@ -119,8 +119,8 @@ public class ImportBackupActivity: BaseActionBarActivity() {
                     val intent = Intent(MessageEnumerations.APP_MESSAGE_RESET_UI)
                     val manager = SharedApplication.getApplication().broadcastManager
                     manager.sendBroadcast(intent)
-                    val intent2 = Intent(applicationContext, HomeActivity::class.java)
-                    startActivity(intent2)
+                    val homeIntent = Intent(applicationContext, HomeActivity::class.java)
+                    startActivity(homeIntent)
                 }
             }
             dialog.dismiss()

@@ -320,15 +320,15 @@ public class NavigationDrawerFragment extends Fragment {
     @Override public void onResume() {
         super.onResume();
 
-        IntentFilter luf = new IntentFilter();
-        luf.addAction(MessageEnumerations.APP_THEME_UPDATED);
-        luf.addAction(MessageEnumerations.APP_VOICE_DELAY_UPDATED);
-        luf.addAction(MessageEnumerations.APP_LOCATION_UPDATED);
-        luf.addAction(MessageEnumerations.APP_MESSAGE_TEMPERATURE_UPDATED);
-        luf.addAction(IProChrono.PROCHRONO_CONNECTED);
-        luf.addAction(IProChrono.PROCHRONO_DISCONNECTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MessageEnumerations.APP_THEME_UPDATED);
+        filter.addAction(MessageEnumerations.APP_VOICE_DELAY_UPDATED);
+        filter.addAction(MessageEnumerations.APP_LOCATION_UPDATED);
+        filter.addAction(MessageEnumerations.APP_MESSAGE_TEMPERATURE_UPDATED);
+        filter.addAction(IProChrono.PROCHRONO_CONNECTED);
+        filter.addAction(IProChrono.PROCHRONO_DISCONNECTED);
         SharedApplication.getApplication().getBroadcastManager().unregisterReceiver(broadcastReceiver);
-        SharedApplication.getApplication().getBroadcastManager().registerReceiver(broadcastReceiver, luf);
+        SharedApplication.getApplication().getBroadcastManager().registerReceiver(broadcastReceiver, filter);
     }
 
     @Override
@@ -625,8 +625,8 @@ public class NavigationDrawerFragment extends Fragment {
                     // Rows built without a value hide the value field, so only the title is shown.
                     if( item.value != null )
                     {
-                        TextView title2View = view.findViewById(R.id.menuValue);
-                        title2View.setText(item.value);
+                        TextView valueView = view.findViewById(R.id.menuValue);
+                        valueView.setText(item.value);
                     }
                     else
                         view.findViewById(R.id.menuValue).setVisibility( View.GONE );

@@ -206,14 +206,14 @@ public class SharedApplication {
             } else if(intent.getAction().equals(IProChrono.PROCHRONO_CONNECTED)){
                 // The low-level PROCHRONO_* actions are relayed as app-level CHRONOGRAPH_* actions
                 // through the same local broadcast manager.
-                Intent velocityIntent = new Intent();
-                velocityIntent.setAction(MessageEnumerations.CHRONOGRAPH_CONNECTED);
-                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(velocityIntent);
+                Intent connectedIntent = new Intent();
+                connectedIntent.setAction(MessageEnumerations.CHRONOGRAPH_CONNECTED);
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(connectedIntent);
 
             } else if(intent.getAction().equals(IProChrono.PROCHRONO_DISCONNECTED)) {
-                Intent velocityIntent = new Intent();
-                velocityIntent.setAction(MessageEnumerations.CHRONOGRAPH_DISCONNECTED);
-                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(velocityIntent);
+                Intent disconnectedIntent = new Intent();
+                disconnectedIntent.setAction(MessageEnumerations.CHRONOGRAPH_DISCONNECTED);
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(disconnectedIntent);
             } else if(intent.getAction().equals(IProChrono.PROCHRONO_ERROR)) {
                 String message = intent.getStringExtra(IProChrono.PROCHRONO_ERROR_MESSAGE_KEY);
                 // A broadcast error with no errorMessage extra is ignored.

@@ -43,7 +43,7 @@ class AboutAppFragment : AppFragment() {
         // end of this line.
         aboutStringBuilder.append("\nApp ID: " + iid.id)
 
-        val spannableStringBuilder = SpannableString(aboutStringBuilder.toString())
+        val spannableText = SpannableString(aboutStringBuilder.toString())
         val copyToClipboard = object: ClickableSpan() {
             override fun onClick(p0: View) {
                 // context is null once the fragment is detached, and the clipboard write is then
@@ -78,20 +78,20 @@ class AboutAppFragment : AppFragment() {
         // range.last is inclusive, so +1 gives the exclusive span end. For an id "abc" the span
         // covers the 11 characters of "App ID: abc". With no match the span covers only character
         // 0 to 1.
-        regex.find(spannableStringBuilder).let {
-            spannableStringBuilder.setSpan(copyToClipboard, it?.range?.first ?: 0,
+        regex.find(spannableText).let {
+            spannableText.setSpan(copyToClipboard, it?.range?.first ?: 0,
                     (it?.range?.last ?: 0) + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         // "Copy connection log" has to appear in the layout's aboutAppText text for this span to
         // land on it.
         val logRegex = Regex("Copy connection log", RegexOption.MULTILINE)
-        logRegex.find(spannableStringBuilder).let {
-            spannableStringBuilder.setSpan(copyLogToClipboard, it?.range?.first ?: 0,
+        logRegex.find(spannableText).let {
+            spannableText.setSpan(copyLogToClipboard, it?.range?.first ?: 0,
                     (it?.range?.last ?: 0) + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         aboutAppText.setLinksClickable(true)
-        aboutAppText.text = spannableStringBuilder
+        aboutAppText.text = spannableText
         // ClickableSpan only receives taps when a LinkMovementMethod is set on the TextView.
         aboutAppText.movementMethod = LinkMovementMethod()
 

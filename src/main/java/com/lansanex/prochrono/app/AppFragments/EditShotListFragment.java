@@ -511,12 +511,12 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 		/**
 		 * Weak keys let entries for discarded row EditTexts drop out without explicit cleanup.
 		 */
-		private WeakHashMap<EditText, TextWatcher> updatedFields;
+		private WeakHashMap<EditText, TextWatcher> fieldWatchers;
 
 		AttributeArrayAdapter(Context context, EditShotListPresenter presenter) {
 			super(context, 0, presenter.getAttributes());
 			this.presenter = presenter;
-			this.updatedFields = new WeakHashMap<>();
+			this.fieldWatchers = new WeakHashMap<>();
 		}
 
 		@Override
@@ -537,14 +537,14 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 
 			// A recycled row still carries the watcher for its previous position. It must be
 			// removed before setText, or that text would be written into the old attribute.
-			if (updatedFields.containsKey(attributeName)) {
-				attributeName.removeTextChangedListener(updatedFields.get(attributeName));
-				updatedFields.remove(attributeName);
+			if (fieldWatchers.containsKey(attributeName)) {
+				attributeName.removeTextChangedListener(fieldWatchers.get(attributeName));
+				fieldWatchers.remove(attributeName);
 			}
 
-			if (updatedFields.containsKey(attributeValue)) {
-				attributeValue.removeTextChangedListener(updatedFields.get(attributeValue));
-				updatedFields.remove(attributeValue);
+			if (fieldWatchers.containsKey(attributeValue)) {
+				attributeValue.removeTextChangedListener(fieldWatchers.get(attributeValue));
+				fieldWatchers.remove(attributeValue);
 			}
 
 			// Text is set before the new watchers are attached, so filling the row does not report
@@ -568,10 +568,10 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 			};
 
 			attributeName.addTextChangedListener(nameTextWatcher);
-			updatedFields.put(attributeName, nameTextWatcher);
+			fieldWatchers.put(attributeName, nameTextWatcher);
 
 			attributeValue.addTextChangedListener(valueTextWatcher);
-			updatedFields.put(attributeValue, valueTextWatcher);
+			fieldWatchers.put(attributeValue, valueTextWatcher);
 			
 			// setOnClickListener replaces the previous listener, so the delete button needs no
 			// bookkeeping on recycling.

@@ -134,15 +134,15 @@ public class RemoteModeFragment extends AppFragment {
             ImageView d4 = v.findViewById(R.id.velocityDigit4);
 
             // The first image holds the thousands digit.
-            int millis = (velocity/1000)%10;
+            int thousands = (velocity/1000)%10;
             int hundreds = (velocity/100)%10;
             int tens = (velocity/10)%10;
             int ones = (velocity%10)%10;
             // Once a nonzero digit is seen, later zeros are drawn rather than blanked. This keeps
             // inner and trailing zeros, as in 1005 or 800.
             boolean nonZeroFound = false;
-            if (millis == 0) {
-                millis = -1;
+            if (thousands == 0) {
+                thousands = -1;
             } else {
                 nonZeroFound = true;
             }
@@ -164,7 +164,7 @@ public class RemoteModeFragment extends AppFragment {
             if (ones == 0 && !nonZeroFound)
                 ones = -1;
 
-            displayDigit(d1, millis);
+            displayDigit(d1, thousands);
             displayDigit(d2, hundreds);
             displayDigit(d3, tens);
             displayDigit(d4, ones);
@@ -227,8 +227,8 @@ public class RemoteModeFragment extends AppFragment {
         }
     }
 
-    private void displayDigit(ImageView digit, int id) {
-        digit.setImageResource(getThemedImageResourceForDigit(id));
+    private void displayDigit(ImageView digitView, int digit) {
+        digitView.setImageResource(getThemedImageResourceForDigit(digit));
     }
 
     private void updateUI(View v, boolean doSpeak) {

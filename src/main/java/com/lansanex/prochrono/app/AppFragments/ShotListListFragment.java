@@ -116,9 +116,9 @@ public class ShotListListFragment extends AppFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_new_shot_list) {
-            EditShotListFragment editPG = EditShotListFragment.newInstance(null);
+            EditShotListFragment editFragment = EditShotListFragment.newInstance(null);
             HomeActivity home = (HomeActivity) getActivity();
-            home.pushFragment(editPG);
+            home.pushFragment(editFragment);
             return true;
         }else if (item.getItemId() == R.id.menu_edit_shot_list) {
             // -1 starts edit mode with nothing checked.
@@ -179,33 +179,33 @@ public class ShotListListFragment extends AppFragment {
         @Override
         public void onReceive(Context context, final Intent intent) {
             // The selection arrives as a serialized list. A null or empty list shows no dialog.
-            final List<ShotList> shotLists = (List<ShotList>) intent.getSerializableExtra("shotLists");
-            if (shotLists==null || shotLists.size()==0){
+            final List<ShotList> selectedShotLists = (List<ShotList>) intent.getSerializableExtra("shotLists");
+            if (selectedShotLists==null || selectedShotLists.size()==0){
                 return;
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
-                    .setTitle(String.format("Export %d Shot List%s", shotLists.size(), shotLists.size() == 1 ? "" : "s"))
+                    .setTitle(String.format("Export %d Shot List%s", selectedShotLists.size(), selectedShotLists.size() == 1 ? "" : "s"))
                     .setItems(new String[]{"Text Summary", "CSV File", "Full Summary"}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent intent1 = new Intent(getActivity(), ExportPreviewActivity.class);
-                            intent1.putExtra("title", "Share Shot Lists");
+                            Intent exportIntent = new Intent(getActivity(), ExportPreviewActivity.class);
+                            exportIntent.putExtra("title", "Share Shot Lists");
                             // Only ids are passed to the export screen, not the ShotList objects.
-                            long[] shotListIds = new long[shotLists.size()];
-                            for(int j=0; j<shotLists.size();j++){
-                                shotListIds[j] =  shotLists.get(j).getShotListId();
+                            long[] shotListIds = new long[selectedShotLists.size()];
+                            for(int j=0; j<selectedShotLists.size();j++){
+                                shotListIds[j] =  selectedShotLists.get(j).getShotListId();
                             }
-                            intent1.putExtra("shotListIds", shotListIds);
+                            exportIntent.putExtra("shotListIds", shotListIds);
                             // Indexes follow the item order above, so "Full Summary" maps to
                             // FORMAT_PDF.
                             if (i == 0) {
-                                intent1.putExtra("format", ExportPreviewModel.FORMAT_TEXT);
+                                exportIntent.putExtra("format", ExportPreviewModel.FORMAT_TEXT);
                             } else if (i == 1) {
-                                intent1.putExtra("format", ExportPreviewModel.FORMAT_CSV);
+                                exportIntent.putExtra("format", ExportPreviewModel.FORMAT_CSV);
                             } else if (i == 2) {
-                                intent1.putExtra("format", ExportPreviewModel.FORMAT_PDF);
+                                exportIntent.putExtra("format", ExportPreviewModel.FORMAT_PDF);
                             }
-                            startActivity(intent1);
+                            startActivity(exportIntent);
                             getActivity().overridePendingTransition(R.anim.activity_open_scale,R.anim.activity_close_scale);
 
                         }
@@ -390,9 +390,9 @@ public class ShotListListFragment extends AppFragment {
                             // Finishing first runs onDestroyActionMode, which clears actionMode
                             // and hides the check marks before the edit screen is pushed.
                             mode.finish();
-                            EditShotListFragment editPG = EditShotListFragment.newInstance(sl);
+                            EditShotListFragment editFragment = EditShotListFragment.newInstance(sl);
                             HomeActivity home = (HomeActivity) getActivity();
-                            home.pushFragment(editPG);
+                            home.pushFragment(editFragment);
                             return true;
                         }
                     }

@@ -84,12 +84,12 @@ public class ShotListShotListFragment extends AppFragment {
         updateTitle();
         setHasOptionsMenu(true);
 
-        final ListView shotList = view.findViewById(R.id.shotListView);
+        final ListView shotListView = view.findViewById(R.id.shotListView);
         // Shots are loaded before the adapter is attached, so the first layout already has the
         // rows.
         readShots();
-        shotList.setAdapter(new ShotAdapter());
-        shotList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        shotListView.setAdapter(new ShotAdapter());
+        shotListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -98,7 +98,7 @@ public class ShotListShotListFragment extends AppFragment {
                 return true;
             }
         });
-        shotList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        shotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
@@ -113,7 +113,7 @@ public class ShotListShotListFragment extends AppFragment {
                         mSelectedItems.add(position);
                     }
 
-                    ((ShotAdapter)shotList.getAdapter()).notifyDataSetChanged();
+                    ((ShotAdapter)shotListView.getAdapter()).notifyDataSetChanged();
                     mActionMode.invalidate(); //tells the action menu to redo since different things can be selected
                 }
                 else {
@@ -197,7 +197,7 @@ public class ShotListShotListFragment extends AppFragment {
     public void enterEditMode(int position) {
         View view = getView();
         if (view != null) {
-            final ListView shotList = view.findViewById(R.id.shotListView);
+            final ListView shotListView = view.findViewById(R.id.shotListView);
             // An active edit session is left untouched, so a long press during editing does not
             // reset the current selection.
             if (mActionMode != null) {
@@ -271,11 +271,11 @@ public class ShotListShotListFragment extends AppFragment {
                     // mActionMode must be null before the refresh, because the rows decide whether
                     // to show check marks by testing it.
                     mActionMode = null;
-                    ((BaseAdapter)shotList.getAdapter()).notifyDataSetChanged();
+                    ((BaseAdapter)shotListView.getAdapter()).notifyDataSetChanged();
                 }
             });
 
-            ((ShotAdapter)shotList.getAdapter()).notifyDataSetChanged();
+            ((ShotAdapter)shotListView.getAdapter()).notifyDataSetChanged();
         }
     }
 

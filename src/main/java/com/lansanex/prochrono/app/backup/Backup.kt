@@ -265,8 +265,8 @@ class Backup(val context: Context)
                                 }
                             }
 
-                            val batchDate = jsonList.getString("createdDate")
-                            list.createdDate = parseRFC3339Date(batchDate)
+                            val createdDate = jsonList.getString("createdDate")
+                            list.createdDate = parseRFC3339Date(createdDate)
 
                             val lastUpdateDate = jsonList.getString("lastUpdateDate")
                             list.lastUpdatedDate = parseRFC3339Date(lastUpdateDate)

@@ -30,14 +30,14 @@ public class PDFExporter {
      * IOException is only logged, so the caller gets no signal, and the stream may hold partial
      * output.
      */
-    public void exportHTML(String html, OutputStream o){
+    public void exportHTML(String html, OutputStream outputStream){
 
         try {
             Document document = new Document();
 
             // The writer has to be attached before open() so the document's content reaches the
             // stream.
-            PdfWriter writer = PdfWriter.getInstance(document, o);
+            PdfWriter writer = PdfWriter.getInstance(document, outputStream);
 
             document.open();
 
@@ -51,8 +51,8 @@ public class PDFExporter {
             htmlContext.setImageProvider(new Base64ImageProvider());
 
             PdfWriterPipeline pdf = new PdfWriterPipeline(document, writer);
-            HtmlPipeline html2 = new HtmlPipeline(htmlContext, pdf);
-            CssResolverPipeline css = new CssResolverPipeline(cssResolver, html2);
+            HtmlPipeline htmlPipeline = new HtmlPipeline(htmlContext, pdf);
+            CssResolverPipeline css = new CssResolverPipeline(cssResolver, htmlPipeline);
 
             // The true flag makes the worker parse the input as HTML.
             XMLWorker worker = new XMLWorker(css, true);

@@ -12,10 +12,10 @@ import com.lansanex.prochrono.app.R;
  * Supplies the pager adapter for the five-page manual.
  */
 public class AppManualModel {
-    private TheAdapter adapter;
+    private ManualPagerAdapter adapter;
 
     public AppManualModel(FragmentManager fragmentManager) {
-        adapter = new TheAdapter(fragmentManager);
+        adapter = new ManualPagerAdapter(fragmentManager);
     }
 
     public PagerAdapter getAdapter() {
@@ -26,8 +26,8 @@ public class AppManualModel {
      * The FragmentPagerAdapter asks getItem only when the FragmentManager holds no fragment for
      * that position, so each page layout is built once per position.
      */
-    public static class TheAdapter extends FragmentPagerAdapter {
-        public TheAdapter(FragmentManager fragmentManager) {
+    public static class ManualPagerAdapter extends FragmentPagerAdapter {
+        public ManualPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 

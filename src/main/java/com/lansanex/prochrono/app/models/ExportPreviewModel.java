@@ -237,8 +237,8 @@ public class ExportPreviewModel {
         return transpose;
     }
 
-    public void setTranspose(boolean tranpose) {
-        this.transpose = tranpose;
-        SharedApplication.getApplication().setCSVTranspose(tranpose);
+    public void setTranspose(boolean transpose) {
+        this.transpose = transpose;
+        SharedApplication.getApplication().setCSVTranspose(transpose);
     }
 }

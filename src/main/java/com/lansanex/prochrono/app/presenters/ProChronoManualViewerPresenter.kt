@@ -88,17 +88,17 @@ class ProChronoManualViewerPresenter {
 
         Log.i("CHRONO", uri.toString())
 
-        val share1 = Intent(Intent.ACTION_VIEW)
-        share1.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"))
-        share1.putExtra(Intent.EXTRA_TEXT, manual.title)
-        share1.putExtra(Intent.EXTRA_STREAM, uri)
-        share1.setDataAndType(uri, share1.type)
+        val viewIntent = Intent(Intent.ACTION_VIEW)
+        viewIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"))
+        viewIntent.putExtra(Intent.EXTRA_TEXT, manual.title)
+        viewIntent.putExtra(Intent.EXTRA_STREAM, uri)
+        viewIntent.setDataAndType(uri, viewIntent.type)
         // Lets the app that receives the intent read the content URI.
-        share1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         model.context.grantUriPermission("com.lansanex.prochrono.app", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         // A chooser is shown even when a default handler for the intent exists.
-        model.context.startActivity(Intent.createChooser(share1, "Send to..."))
+        model.context.startActivity(Intent.createChooser(viewIntent, "Send to..."))
     }
 }

@@ -495,10 +495,10 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         float stopx = xAxisBounds.right;
         // The average is rounded before mapping, so the line matches the whole number shown in its
         // label. The band spans the average plus or minus one deviation, with each edge rounded.
-        float average = getYValue(Math.round(dataPointAvg));
+        float averageY = getYValue(Math.round(dataPointAvg));
 
         // Draw the line denoting the average of all the data points
-        canvas.drawLine(startx, average, stopx, average, averageLinePaint);
+        canvas.drawLine(startx, averageY, stopx, averageY, averageLinePaint);
 
         // Draw the color background region.
         float stdDevTop = getYValue(Math.round(dataPointAvg + dataPointStdDev));
@@ -508,7 +508,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         String averageText = String.format("%d", (int) Math.round(dataPointAvg));
         Rect averageBounds = new Rect();
         axisLabelPaint.getTextBounds(averageText, 0, averageText.length(), averageBounds);
-        canvas.drawText(averageText, stopx + displayMetrics.density * 5, average - averageBounds.top / 2, axisLabelPaint);
+        canvas.drawText(averageText, stopx + displayMetrics.density * 5, averageY - averageBounds.top / 2, axisLabelPaint);
 
     }
 

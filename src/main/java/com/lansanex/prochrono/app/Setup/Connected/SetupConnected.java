@@ -24,12 +24,12 @@ public class SetupConnected extends BaseActivity implements SetupConnectedPresen
         setContentView(getLayoutInflater().inflate(R.layout.setup_reconfigure, null));
 
         TextView welcomeText = findViewById(R.id.welcomeText);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
-        welcomeText.setTypeface(tf);
+        Typeface thinTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
+        welcomeText.setTypeface(thinTypeface);
 
         TextView captcha = findViewById(R.id.captcha);
-        captcha.setTypeface(tf2);
+        captcha.setTypeface(regularTypeface);
 
         // This activity is passed both as the Activity the presenter finishes and as its view.
         presenter = new SetupConnectedPresenter(this, new SetupConnectedModel(), this);

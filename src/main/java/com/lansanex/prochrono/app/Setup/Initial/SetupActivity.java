@@ -40,16 +40,16 @@ public class SetupActivity extends BaseActionBarActivity implements SetupPresent
         }
 
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
+        Typeface thinTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
 
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
-        welcomeText.setTypeface(tf);
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
+        welcomeText.setTypeface(thinTypeface);
 
         TextView captcha = findViewById(R.id.captcha);
-        captcha.setTypeface(tf2);
+        captcha.setTypeface(regularTypeface);
 
         TextView looking_message = findViewById(R.id.looking_message);
-        looking_message.setTypeface(tf2);
+        looking_message.setTypeface(regularTypeface);
 
 
         // Created here because onResume, which always runs after onCreate, calls straight into the

@@ -24,14 +24,14 @@ public class SetupSuccess extends BaseActivity {
 
         setupSuccessPresenter = new SetupSuccessPresenter(this);
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
+        Typeface thinTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Thin.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
 
         TextView setupSuccesfull = findViewById(R.id.title);
-        setupSuccesfull.setTypeface(tf);
+        setupSuccesfull.setTypeface(thinTypeface);
 
         TextView captcha = findViewById(R.id.captcha);
-        captcha.setTypeface(tf2);
+        captcha.setTypeface(regularTypeface);
 
         // Despite its id, this button opens the home screen. It does not disconnect anything.
         Button disconnect = findViewById(R.id.disconnect);

@@ -364,10 +364,10 @@ public class AutoConnectingBT2Chrono implements IProChrono {
       if (packet.type == ProChronoPacket.CURRENT_VELOCITY_DATA && packet.data.length() == 4) {
         // The data is two bytes, low byte first. For "3412" this gives 0x12 << 8 | 0x34 = 0x1234 =
         // 4660.
-        int s1 = Integer.parseInt(packet.data.substring(0, 2), 16);
-        int s2 = Integer.parseInt(packet.data.substring(2, 4), 16);
-        s2 = s2 << 8;
-        int velocityInFPS = s1 | s2;
+        int lowByte = Integer.parseInt(packet.data.substring(0, 2), 16);
+        int highByte = Integer.parseInt(packet.data.substring(2, 4), 16);
+        highByte = highByte << 8;
+        int velocityInFPS = lowByte | highByte;
 
         CurrentVelocity currentVelocity = new CurrentVelocity();
         currentVelocity.stringNumber = packet.string;
@@ -550,8 +550,8 @@ public class AutoConnectingBT2Chrono implements IProChrono {
     }
   }
 
-  private void logDiscoveryEvent(String messages) {
-    discoveryLogs.add(messages);
+  private void logDiscoveryEvent(String message) {
+    discoveryLogs.add(message);
   }
 
   public ArrayList<String> discoveryLogs = new ArrayList<>();
@@ -676,10 +676,10 @@ public class AutoConnectingBT2Chrono implements IProChrono {
         // The data holds five 16-bit values, low byte first, and needs at least 20 hex digits.
         for (int i = 0; i < 5; ++i) {
           String velocityData = packet.data.substring(i * 4, (i * 4) + 4);
-          int s1 = Integer.parseInt(velocityData.substring(0, 2), 16);
-          int s2 = Integer.parseInt(velocityData.substring(2, 4), 16);
-          s2 = s2 << 8;
-          int velocityInFPS = s1 | s2;
+          int lowByte = Integer.parseInt(velocityData.substring(0, 2), 16);
+          int highByte = Integer.parseInt(velocityData.substring(2, 4), 16);
+          highByte = highByte << 8;
+          int velocityInFPS = lowByte | highByte;
 
           // A zero velocity marks the end of the string and reports everything collected so far.
           if (velocityInFPS == 0) {

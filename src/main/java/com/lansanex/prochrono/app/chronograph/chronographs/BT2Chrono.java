@@ -84,9 +84,9 @@ public class BT2Chrono implements IProChrono {
     }
 
     @Override
-    public void importString(int stringNumber, ImportShotsCallback compilation) {
+    public void importString(int stringNumber, ImportShotsCallback callback) {
         // not supported
-        compilation.completed(new ArrayList<>());
+        callback.completed(new ArrayList<>());
     }
 
     @Override

@@ -94,9 +94,9 @@ public class DemoProChrono implements IProChrono {
     }
 
     @Override
-    public void importString(int stringNumber, ImportShotsCallback compilation) {
+    public void importString(int stringNumber, ImportShotsCallback callback) {
         // not supported
-        compilation.completed(new ArrayList<>());
+        callback.completed(new ArrayList<>());
     }
 
     @Override

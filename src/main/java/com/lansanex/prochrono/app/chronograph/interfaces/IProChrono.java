@@ -38,7 +38,7 @@ public interface IProChrono {
     void startDiscovery();
     void finishDiscovery();
     void requestCurrentVelocity();
-    void importString(int count, ImportShotsCallback callback);
+    void importString(int stringNumber, ImportShotsCallback callback);
     void requestGoToNextVelocity();
     void requestGoToNextString();
     void requestDeleteCurrentVelocity();
