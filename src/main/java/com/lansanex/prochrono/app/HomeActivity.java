@@ -328,7 +328,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                 dialog.setContentView(actionSheetView);
                 dialog.show();
 
-                (actionSheetView.findViewById(R.id.backup_action_sheet_share)).setOnClickListener(v -> {
+                actionSheetView.findViewById(R.id.backup_action_sheet_share).setOnClickListener(v -> {
                     dialog.dismiss();
                     try {
                         // The cache file is written only when Share is tapped. The Save path
@@ -345,7 +345,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                     }
                 });
 
-                (actionSheetView.findViewById(R.id.backup_action_sheet_save)).setOnClickListener(v -> {
+                actionSheetView.findViewById(R.id.backup_action_sheet_save).setOnClickListener(v -> {
                     dialog.dismiss();
                     HomeActivity.this.saveFileAsync(filename, "application/digital-link", response.getBytes());
                 });

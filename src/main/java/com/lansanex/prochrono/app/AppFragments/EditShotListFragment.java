@@ -344,8 +344,7 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 
 	@Override
 	public void showBlankNameError() {
-		AlertDialog diag = new AlertDialog.Builder(getActivity()).setMessage(R.string.error_shot_list_name_blank).setTitle(R.string.error_shot_list).setPositiveButton(R.string.ok_button, null).create();
-		diag.show();
+		new AlertDialog.Builder(getActivity()).setMessage(R.string.error_shot_list_name_blank).setTitle(R.string.error_shot_list).setPositiveButton(R.string.ok_button, null).create().show();
 	}
 
 	@Override
@@ -449,9 +448,7 @@ public class EditShotListFragment extends AppFragment implements EditShotListPre
 			return;
 		}
 
-		final Bitmap bmp = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
-
-		imageView.setImageBitmap(bmp);
+		imageView.setImageBitmap(BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length));
 	}
 
 	@Override

@@ -83,8 +83,7 @@ public class SelectShotListsDialog extends DialogFragment {
                 Intent intent = new Intent(MessageEnumerations.APP_MESSAGE_SHOT_LISTS_SELECTED);
                 // A copy is sent so the broadcast holds a snapshot that is independent of later
                 // changes to selectedShotLists.
-                ArrayList<ShotList> tmpAl =  new ArrayList<>(selectedShotLists);
-                intent.putExtra("shotLists", tmpAl);
+                intent.putExtra("shotLists", new ArrayList<>(selectedShotLists));
                 SharedApplication.getApplication().getBroadcastManager().sendBroadcast(intent);
                 dismiss();
             }

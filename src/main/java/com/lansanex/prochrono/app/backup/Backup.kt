@@ -40,8 +40,7 @@ class Backup(val context: Context)
         // The JSON is built off the main thread. onComplete runs on the UI thread, and its return
         // value is ignored.
         doAsync {
-            val application: SharedApplication = SharedApplication.getApplication()
-            val dataSource: ShotListDataSource = application.dataSource
+            val dataSource: ShotListDataSource = SharedApplication.getApplication().dataSource
             val lists = dataSource.allShotLists
 
             // Create the root
@@ -209,7 +208,7 @@ class Backup(val context: Context)
 
                     val shotListsJson = backupRoot.getJSONArray("shotLists")
                     if (shotListsJson != null && shotListsJson.length() > 0) {
-                        for (index in 0..shotListsJson.length()-1) {
+                        for (index in 0 until shotListsJson.length()) {
 
                             val jsonList = shotListsJson.getJSONObject(index)
 
@@ -279,14 +278,14 @@ class Backup(val context: Context)
                             if (jsonList.has("meta")) {
                                 val metaArray = jsonList.getJSONArray("meta")
 
-                                for (metaObj in (0 .. metaArray.length()-1).map { metaArray.getJSONObject(it) }) {
+                                for (metaObj in (0 until metaArray.length()).map { metaArray.getJSONObject(it) }) {
                                     list.attributes.add(Pair(metaObj.getString("label"), metaObj.getString("value")))
                                 }
                             }
 
                             // An id of 0 means the list is not stored yet. Shots are attached to
                             // the returned list.
-                            val updatedList = if (list.shotListId == 0.toLong()) dataSource.createShotList(list) else dataSource.updateShotList(list)
+                            val updatedList = if (list.shotListId == 0L) dataSource.createShotList(list) else dataSource.updateShotList(list)
 
                             // delete the shots first
                             val shots = dataSource.getAllShotsInShotList(updatedList)

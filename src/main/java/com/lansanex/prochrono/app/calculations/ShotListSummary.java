@@ -68,9 +68,9 @@ public class ShotListSummary {
         // Calculate the standard deviation
         try
         {
-            for (double i = 0; i < data.length; i++) {
+            for (int i = 0; i < data.length; i++) {
 
-                double num = data[(int)i].getFeetPerSec();
+                double num = data[i].getFeetPerSec();
 
                 variance += Math.pow((num - mean), 2);
             }

@@ -57,7 +57,7 @@ public class ShotListDataSource {
     private JSONArray getAttributes(ShotList shotList) {
         JSONArray jsonArray = new JSONArray();
         if (shotList.attributes != null) {
-            for (Pair attribute : shotList.attributes) {
+            for (Pair<String, String> attribute : shotList.attributes) {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("name", attribute.first);
@@ -322,7 +322,7 @@ public class ShotListDataSource {
         columnIndex = cursor.getColumnIndex("image");
         shotList.setImage(cursor.getBlob(columnIndex));
 
-        ArrayList attributes = new ArrayList<>();
+        ArrayList<Pair<String, String>> attributes = new ArrayList<>();
         columnIndex = cursor.getColumnIndex("custom_attributes");
         String json = cursor.getString(columnIndex);
         if (json != null) {
@@ -335,7 +335,7 @@ public class ShotListDataSource {
                     String name = object.getString("name");
                     String value = object.getString("value");
                     if (name != null && value != null) {
-                        attributes.add(new Pair(name, value));
+                        attributes.add(new Pair<>(name, value));
                     }
                 }
             } catch (JSONException e) {

@@ -103,7 +103,7 @@ public class CSVExporter {
             for (int i = 0; i < shots.length; i++) {
                 labelColumns.add(String.format("Shot %d", i + 1));
                 shotColumns.add(String.format("%d", shots[i].getFeetPerSec()));
-                dateColumns.add(String.format(sdf.format(shots[i].getRecordedDate())));
+                dateColumns.add(sdf.format(shots[i].getRecordedDate()));
             }
 
             try{

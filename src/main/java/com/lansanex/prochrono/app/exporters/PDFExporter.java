@@ -80,14 +80,14 @@ public class PDFExporter {
             try {
                 if (src.startsWith("data") && pos > 0) {
                     byte[] img = Base64.decode(src.substring(pos + 7));
-                    Image image = com.itextpdf.text.Image.getInstance(img);
+                    Image image = Image.getInstance(img);
                     // Fits the image within 250×250 points, keeping its aspect ratio.
                     image.scaleToFit(250, 250);
                     return image;
                 }
                 else {
                     // Anything that is not a data URI is passed to iText as a location to load.
-                    return com.itextpdf.text.Image.getInstance(src);
+                    return Image.getInstance(src);
                 }
             } catch (BadElementException ex) {
                 // A null return leaves the image out instead of stopping the export.

@@ -97,9 +97,7 @@ public class EditShotListModel {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 90: smaller than PNG, at the cost of some detail.
         b.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public void updateShotListTemperature(String temp) {
@@ -157,41 +155,41 @@ public class EditShotListModel {
     }
 
     public int getAttributeCount() {
-        List<com.lansanex.prochrono.app.utils.Pair<String, String>> attributes = modelShotList.getAttributes();
+        List<Pair<String, String>> attributes = modelShotList.getAttributes();
 
         return ((attributes != null) ? attributes.size() : 0);
     }
 
     public void addAttribute() {
-        List<com.lansanex.prochrono.app.utils.Pair<String, String>> attributes = modelShotList.getAttributes();
+        List<Pair<String, String>> attributes = modelShotList.getAttributes();
 
         if (attributes == null) {
             attributes = new ArrayList<>();
             modelShotList.setAttributes(attributes);
         }
 
-        attributes.add(new com.lansanex.prochrono.app.utils.Pair<String, String>("", ""));
+        attributes.add(new Pair<String, String>("", ""));
         isDirty = true;
     }
 
-    public com.lansanex.prochrono.app.utils.Pair<String, String> getAttributeAtIndex(int index) {
-        List<com.lansanex.prochrono.app.utils.Pair<String, String>> attributes = modelShotList.getAttributes();
+    public Pair<String, String> getAttributeAtIndex(int index) {
+        List<Pair<String, String>> attributes = modelShotList.getAttributes();
 
         // A blank pair is returned when there is no list; it is not stored, so editing it changes
         // nothing.
         if (attributes == null) {
-            return new com.lansanex.prochrono.app.utils.Pair<>("", "");
+            return new Pair<>("", "");
         }
 
         return attributes.get(index);
     }
 
-    public ArrayList<com.lansanex.prochrono.app.utils.Pair<String, String>> getAttributes() {
+    public ArrayList<Pair<String, String>> getAttributes() {
         return (ArrayList<Pair<String, String>>) modelShotList.getAttributes();
     }
 
     public void removeAttributeAtIndex(int index) {
-        List<com.lansanex.prochrono.app.utils.Pair<String, String>> attributes = modelShotList.getAttributes();
+        List<Pair<String, String>> attributes = modelShotList.getAttributes();
 
         // Needs a non-null attribute list and an index in range; otherwise the List call throws.
         attributes.remove(index);
@@ -199,11 +197,11 @@ public class EditShotListModel {
     }
 
     public void updateAttributeAtIndex(int index, String key, String value) {
-        List<com.lansanex.prochrono.app.utils.Pair<String, String>> attributes = modelShotList.getAttributes();
+        List<Pair<String, String>> attributes = modelShotList.getAttributes();
 
         // Replaces the pair instead of mutating it, so any earlier reference to the old pair stays
         // unchanged.
-        attributes.set(index, new com.lansanex.prochrono.app.utils.Pair<>(key, value));
+        attributes.set(index, new Pair<>(key, value));
         isDirty = true;
     }
 

@@ -81,7 +81,7 @@ public class EditShotListPresenter {
                 public void onWeatherLoaded(Weather weather) {
                     // Temperature and pressure are truncated to ints. false marks this as the
                     // initial fill, not a user refresh.
-                    EditShotListPresenter.this.view.updateWeatherInfo(
+                    view.updateWeatherInfo(
                             weather.getTemperature().intValue(),
                             weather.getPressure().intValue(),
                             false
@@ -149,7 +149,7 @@ public class EditShotListPresenter {
         try {
             // Rounds to one decimal place: "147.26" becomes 1472.6, rounds to 1473, then gives
             // 147.3. Unparseable text, including an empty string, stores 0.
-            Float updatedWeight = (Float.valueOf(bulletWeight));
+            float updatedWeight = Float.parseFloat(bulletWeight);
             this.model.updateShotListBulletWeight(Math.round(updatedWeight * 10.0f) / 10.0f);
         } catch (NumberFormatException e) {
             this.model.updateShotListBulletWeight(0);

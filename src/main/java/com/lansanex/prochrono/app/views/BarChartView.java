@@ -317,8 +317,7 @@ public class BarChartView extends View implements GestureDetector.OnGestureListe
         float contentWidth = getDesiredContentWidth();
         // Content width is at least the axis width, so this is 0 when the bars fit and positive
         // only when they overflow.
-        float maxOffsetX = contentWidth - bounds.width();
-        return maxOffsetX;
+        return contentWidth - bounds.width();
     }
 
     //================================================================================

@@ -29,10 +29,9 @@ public class SetupActivity extends BaseActionBarActivity implements SetupPresent
 
         welcomeText = findViewById(R.id.welcomeText);
 
-        Intent myIntent = getIntent();
         // When the showReconnect extra is true, the heading asks the user to reconnect instead of
         // showing the layout's default text. If the extra is missing, it counts as false.
-        boolean showReconnect = myIntent.getBooleanExtra("showReconnect", false);
+        boolean showReconnect = getIntent().getBooleanExtra("showReconnect", false);
 
         if(showReconnect) {
             welcomeText .setText("Reconnect to Digital Link");

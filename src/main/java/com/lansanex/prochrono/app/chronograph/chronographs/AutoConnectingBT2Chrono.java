@@ -130,29 +130,24 @@ public class AutoConnectingBT2Chrono implements IProChrono {
   public void requestCurrentVelocity() {
     // These are fixed packets in the stringToTransmit layout with empty data. The last two hex
     // digits of each are its checksum.
-    String s = ":000000037D";
-    stateManager.write(s);
+    stateManager.write(":000000037D");
   }
 
   @Override
   public void requestDeleteCurrentVelocity() {
-    String s = ":000000067A";
-    stateManager.write(s);
+    stateManager.write(":000000067A");
   }
 
   @Override
   public void requestDeleteCurrentString() {
-    String s = ":0000000779";
-    stateManager.write(s);
+    stateManager.write(":0000000779");
   }
 
   @Override
   public void requestGoToNextString() {
     // Both packets are queued together and go out in the same write.
-    String s = ":000000057B";
-    stateManager.write(s);
-    s = ":0000000878";
-    stateManager.write(s);
+    stateManager.write(":000000057B");
+    stateManager.write(":0000000878");
   }
 
   public void requestVelocitiesFor(int string, int shot) {
@@ -170,8 +165,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
 
   @Override
   public void requestGoToNextVelocity() {
-    String s = ":000000047C";
-    stateManager.write(s);
+    stateManager.write(":000000047C");
   }
 
 
@@ -271,7 +265,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
               // If creating the service-record socket throws, this falls back to a reflective
               // createRfcommSocket on channel 1.
               try {
-                Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                 socket = (BluetoothSocket) method.invoke(device, 1);
               } catch (Exception e1) {
 
@@ -560,7 +554,7 @@ public class AutoConnectingBT2Chrono implements IProChrono {
    * DISCOVERY ROUTINES
    */
   private BroadcastReceiver discoveryBroadcastReceiver = new BroadcastReceiver() {
-    public void onReceive(android.content.Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       // Discovery is restarted every time it finishes, so it keeps running while this receiver is
       // registered.
       if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {

@@ -263,7 +263,7 @@ public class BT2Chrono implements IProChrono {
                 InputStream inStream = null;
                 OutputStream outStream = null;
 
-                while (isFinished == false){
+                while (!isFinished){
 
                     // Each pass handles one state, then loops again. WaitForBluetooth has no case,
                     // so the loop keeps passing until the receiver moves the state to
@@ -274,7 +274,7 @@ public class BT2Chrono implements IProChrono {
 
                             // The device is only looked up once the adapter is enabled; otherwise
                             // the adapter is switched on first.
-                            if (mAdapter.isEnabled() == false) {
+                            if (!mAdapter.isEnabled()) {
                                 transitionToState(BluetoothConnectionState.TurningBluetoothOn);
                                 break;
                             }
@@ -288,7 +288,7 @@ public class BT2Chrono implements IProChrono {
                             try
                             {
                                 // The API to create an RFComm socket on a channel is hidden, so we use reflection.
-                                Method m = mDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+                                Method m = mDevice.getClass().getMethod("createRfcommSocket", int.class);
                                 // Opens RFCOMM channel 1 on the fixed device.
                                 mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
 
@@ -325,7 +325,7 @@ public class BT2Chrono implements IProChrono {
                             // enable() does not wait for the adapter. Completion arrives through
                             // the receiver as STATE_ON, which moves the state on from
                             // WaitForBluetooth.
-                            if (mAdapter.isEnabled() == false) {
+                            if (!mAdapter.isEnabled()) {
                                 mAdapter.enable();
                                 transitionToState(BluetoothConnectionState.WaitForBluetooth);
                             } else {
