@@ -256,9 +256,9 @@ class Backup(val context: Context)
 
                             if (jsonList.has("image")) {
 
-                                // Flag 0 is Base64.DEFAULT, which also decodes NO_WRAP output.
+                                // Base64.DEFAULT also decodes NO_WRAP output.
                                 // Invalid Base64 throws and fails the import.
-                                val imageBytes = Base64.decode(jsonList.getString("image"), 0)
+                                val imageBytes = Base64.decode(jsonList.getString("image"), Base64.DEFAULT)
                                 if (imageBytes != null) {
                                     list.image = imageBytes
                                 }
