@@ -1,6 +1,5 @@
 package com.lansanex.prochrono.app.Setup.Initial;
 
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
