@@ -111,7 +111,12 @@ public class SharedApplication {
         filter.addAction(IProChrono.PROCHRONO_VELOCITY_RECEIVED);
         filter.addAction(IProChrono.PROCHRONO_CONNECTED);
         filter.addAction(IProChrono.PROCHRONO_DISCONNECTED);
-        broadcastManager.registerReceiver(chronoBroadcastReceiver, filter);
+        // Added on the first start only and then kept, so the disconnect that stopping sends is
+        // still relayed.
+        if (!isChronoReceiverListening) {
+            broadcastManager.registerReceiver(chronoBroadcastReceiver, filter);
+            isChronoReceiverListening = true;
+        }
 
         // The receiver is registered before start so that connect or velocity broadcasts sent
         // right after starting are matched.
@@ -124,9 +129,6 @@ public class SharedApplication {
             updateTimer = null;
         }
         chrono.stop();
-        // Only the error action stays registered while not listening; startListening adds the rest.
-        broadcastManager.unregisterReceiver(chronoBroadcastReceiver);
-        broadcastManager.registerReceiver(chronoBroadcastReceiver, new IntentFilter(IProChrono.PROCHRONO_ERROR));
     }
 
     public DemoProChrono getDemoProChrono() {
@@ -140,6 +142,7 @@ public class SharedApplication {
     }
 
     boolean isTextToSpeechReady = false;
+    private boolean isChronoReceiverListening = false;
     private Timer updateTimer = null;
     private WeatherAPI weather = null;
 

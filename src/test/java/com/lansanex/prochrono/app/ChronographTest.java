@@ -341,5 +341,16 @@ public class ChronographTest {
         assertSame(errors, ShadowAlertDialog.getLatestAlertDialog());
         await(() -> relayed[0] > 0);
         assertEquals(1, relayed[0]);
+
+        // The link stops while away, before the main looper runs its disconnect: back in front,
+        // Import follows it.
+        assertTrue(importEnabled(home));
+        controller.pause().stop();
+        while (connected()) {
+            Thread.sleep(50);
+        }
+        controller.restart().resume();
+        idle();
+        assertFalse(importEnabled(home));
     }
 }
