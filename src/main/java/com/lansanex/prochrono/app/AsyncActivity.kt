@@ -1,7 +1,6 @@
 package com.lansanex.prochrono.app
 
 import android.content.Intent
-import java.io.IOException
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CompletableDeferred
@@ -9,6 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Turns startActivityForResult calls into Deferred results, keyed by request code.

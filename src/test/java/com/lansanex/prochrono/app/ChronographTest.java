@@ -346,9 +346,10 @@ public class ChronographTest {
         // Import follows it.
         assertTrue(importEnabled(home));
         controller.pause().stop();
-        while (connected()) {
+        for (int i = 0; i < 200 && connected(); i++) {
             Thread.sleep(50);
         }
+        assertFalse(connected());
         controller.restart().resume();
         idle();
         assertFalse(importEnabled(home));
